@@ -1,0 +1,46 @@
+package com.example.thekiller.multicuba.ServerRequest;
+
+import com.example.thekiller.multicuba.Entity.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Request to activate or deactivate a user's credit, identified by email.
+ */
+public class ActivateCreditRequest implements ServerRequest {
+    private User user;
+    private int action;
+
+    public ActivateCreditRequest(User user, int action) {
+        this.user = user;
+        this.action = action;
+    }
+
+    @Override
+    public String getJsonString() throws JSONException {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("user", user.getEmail());
+        // Only 0 means activate; every other value, not just 1, sends "deactivate".
+        jsonObject.put("action", action == 0 ? "activate" : "deactivate");
+        return jsonObject.toString();
+    }
+
+    @Override
+    public String getSubject(String subject) {
+        // Joins subject and suffix with a colon, e.g. suffix "x" gives "activate_cr:x".
+        return getSubject() + ":" + subject;
+    }
+
+    @Override
+    public void onServerResponse() {}
+
+    public int getAction() {
+        return action;
+    }
+
+    @Override
+    public String getSubject() {
+        return "activate_cr";
+    }
+}

@@ -1,0 +1,7 @@
+package com.example.thekiller.multicuba.Util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class JsonUtil {
+}
