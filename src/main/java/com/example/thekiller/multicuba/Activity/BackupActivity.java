@@ -253,7 +253,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
 
                             publishProgress("10", "Encriptando datos...");
                             CypherPHP cypherPHP = new CypherPHP();
-                            String cypher = cypherPHP.encrypt(data.toJSON().toString(), "YOUR_BACKUP_KEY");
+                            String cypher = cypherPHP.encrypt(data.toJSON().toString(), DefaultConfiguration.DEFAULT_ENCRYPTION_KEY);
 
                             publishProgress("20", "Guardando archivo...");
                             BackupUtil.save(path, cypher);
