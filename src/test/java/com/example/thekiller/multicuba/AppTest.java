@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import rechargeserver.Account;
@@ -40,6 +44,8 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric gives each test a new application, while ORMLite keeps its helper in a static.
+        OpenHelperManager.setHelper(null);
         server = new RechargeServer();
         seller = server.seed(SELLER, "Vendedor", CODE, 500);
         server.start();
@@ -73,7 +79,11 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
     protected void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitUntil(condition, 30);
+    }
+
+    protected void waitUntil(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
@@ -85,6 +95,13 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /** Waits until no background task runs and the main looper has nothing left to do. */
+    protected void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for the stand-in to answer the mails it has, then lets the app's wait timer run out. */
@@ -103,6 +120,11 @@ public abstract class AppTest {
         TextView title = d.findViewById(R.id.text_title);
         TextView message = d.findViewById(R.id.text_message);
         return (title == null ? "" : title.getText() + ": ") + (message == null ? "" : message.getText());
+    }
+
+    /** The message of a dialog built with a plain message. */
+    protected String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     protected void type(Activity activity, int id, String text) {
