@@ -100,8 +100,14 @@ public abstract class AppTest {
     /** Waits until no background task runs and the main looper has nothing left to do. */
     protected void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        // held over several rounds, since a task just handed to a new worker does not count as active yet
+        int[] quiet = {0};
+        waitUntil(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] == 5;
+        });
     }
 
     /** Waits for the stand-in to answer the mails it has, then lets the app's wait timer run out. */

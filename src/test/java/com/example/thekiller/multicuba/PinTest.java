@@ -79,6 +79,11 @@ public class PinTest extends AppTest {
         assertEquals("$30.00 cuc", fragment.findPreference("default_mount").getSummary().toString());
         assertEquals("Internet", fragment.findPreference("connection_type").getSummary().toString());
 
+        fragment.getPreferenceScreen().onItemClick(null, null, 2, 0);
+        fragment.getPreferenceScreen().onItemClick(null, null, 3, 0);
+        assertTrue(prefs().getBoolean("payout", false));
+        assertFalse(prefs().getBoolean("confirm_send", true));
+
         fragment.getPreferenceScreen().onItemClick(null, null, 6, 0);
         Intent intent = shadowOf(settings).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra(ChangePinActivity.IS_SETTINGS, false));
