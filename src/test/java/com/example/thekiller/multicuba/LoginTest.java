@@ -89,9 +89,15 @@ public class LoginTest extends AppTest {
         click(login, R.id.email_sign_in_button);
         assertEquals(login.getString(R.string.error_invalid_length_code), ((TextView) login.findViewById(R.id.code)).getError().toString());
         assertEquals(login.getString(R.string.error_field_required), ((TextView) login.findViewById(R.id.email)).getError().toString());
+        click(login, R.id.radioButton_nauta);
+        type(login, R.id.email, SELLER);
+        type(login, R.id.code, CODE);
+        click(login, R.id.email_sign_in_button);
+        assertEquals(login.getString(R.string.error_field_required), ((TextView) login.findViewById(R.id.password)).getError().toString());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(seller.key);
         assertNull(dialog());
+        assertEquals(0, server.pending());
     }
 
     @Test
