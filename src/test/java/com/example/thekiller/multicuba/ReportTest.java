@@ -214,6 +214,21 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void numberSearchKeepsTheRange() throws Exception {
+        registered("email");
+        recharge("Ana", "51234567", 20, "Completed", "Completed", 0, false);
+        recharge("Ana", "51234567", 20, "Completed", "Completed", 10 * DAY, false);
+        recharge("Luis", "52345678", 20, "Completed", "Completed", 0, false);
+        DetailReportActivity activity = report();
+        select(activity, 0, R.id.nav_today);
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("51234567", true);
+        settle();
+        assertEquals("Total: 1", total(activity));
+        assertEquals("0", counter(activity, drawer(activity), R.id.nav_yesterday));
+    }
+
+    @Test
     public void rowShowsDetailsTogglesPaidAndMenuMarksAllListed() throws Exception {
         registered("email");
         Recharge a = recharge("Ana", "51234567", 20, "Completed", "Completed", 0, false);

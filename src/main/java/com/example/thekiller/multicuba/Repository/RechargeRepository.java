@@ -194,7 +194,7 @@ public class RechargeRepository {
 
     private void addAndFilter(Where<Recharge, Integer> andBuilder, String filter) throws SQLException {
         // The filter text is matched as a substring of either the name or the number.
-        andBuilder.and().like("name", "%" + filter + "%").or().like("number", "%" + filter + "%");
+        andBuilder.and(andBuilder, andBuilder.or(andBuilder.like("name", "%" + filter + "%"), andBuilder.like("number", "%" + filter + "%")));
     }
 
     private QueryBuilder<Recharge, Integer> allQuery(String filter) throws SQLException {
