@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
@@ -22,6 +23,7 @@ import com.j256.ormlite.dao.Dao;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -118,10 +120,26 @@ public class BackupTest extends AppTest {
     }
 
     @Test
-    public void storagePermissionIsAskedWhenMissing() {
+    public void storagePermissionIsAskedWhenMissingAndAgainFromTheNoticeAfterARefusal() throws Exception {
         BackupActivity activity = open();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+
+        // refused once: Android now wants the reason shown before asking again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        File folder = new File(Environment.getExternalStorageDirectory(), "promodoble_backup");
+        folder.mkdirs();
+        new File(folder, "exported_data_1700000000000").createNewFile();
+        activity = open();
+        settle();
+        assertEquals("Se necesita permiso para escribir en el almacenamiento.",
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        click(activity, R.id.snackbar_action);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, list(activity).getAdapter().getCount());
     }
 
     private static byte[] hex(String text) {
