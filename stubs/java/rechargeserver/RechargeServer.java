@@ -243,11 +243,9 @@ public class RechargeServer {
                 replySubject[0] = "updated_state";
                 return update(account, new JSONArray(json));
             case "update_tree":
+                // the sender heads his own tree, with his users under him
                 replySubject[0] = "updated_tree";
-                JSONArray hijos = new JSONArray();
-                for (Account child : account.children)
-                    hijos.put(child.toTree());
-                return new JSONObject().put("hijos", hijos);
+                return new JSONObject().put("hijos", new JSONArray().put(account.toTree()));
             case "search_f":
                 return search(new JSONObject(json));
             case "cancel_r":
@@ -399,6 +397,9 @@ public class RechargeServer {
         switch (prefix) {
             case "edit_u":
                 accounts.remove(user.mail);
+                for (JSONObject r : recharges)
+                    if (r.getString("owner").equals(user.mail))
+                        r.put("owner", u.getString("new_email"));
                 user.mail = u.getString("new_email");
                 user.name = u.getString("name");
                 user.phone = u.getString("phone");

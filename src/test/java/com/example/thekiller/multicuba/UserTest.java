@@ -161,34 +161,34 @@ public class UserTest extends AppTest {
     public void treeIsLoadedOnOpeningExpandsCollapsesAndSearches() {
         UserActivity activity = users("internet");
         assertEquals("Atención: El árbol fue actualizado satisfactoriamente, pero tiene 1 usuario(s) con menos de 100 CUC de saldo.", dialogText());
-        assertEquals("Ana0 Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana1 Luis2 Pedro1", names(activity));
 
         ListView list = list(activity);
-        View first = list.getAdapter().getView(0, null, list);
-        assertEquals(activity.getResources().getColor(R.color.red_800), ((TextView) first.findViewById(R.id.user_tree_name)).getCurrentTextColor());
-        View third = list.getAdapter().getView(2, null, list);
-        assertTrue((((TextView) third.findViewById(R.id.user_tree_name)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        View ana = list.getAdapter().getView(1, null, list);
+        assertEquals(activity.getResources().getColor(R.color.red_800), ((TextView) ana.findViewById(R.id.user_tree_name)).getCurrentTextColor());
+        View pedro = list.getAdapter().getView(3, null, list);
+        assertTrue((((TextView) pedro.findViewById(R.id.user_tree_name)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
-        list.performItemClick(null, 0, 0);
-        assertEquals("Ana0 Pedro0", names(activity));
-        list.performItemClick(null, 0, 0);
-        assertEquals("Ana0 Luis1 Pedro0", names(activity));
+        list.performItemClick(null, 1, 1);
+        assertEquals("Vendedor0 Ana1 Pedro1", names(activity));
+        list.performItemClick(null, 1, 1);
+        assertEquals("Vendedor0 Ana1 Luis2 Pedro1", names(activity));
         shadowOf(activity).clickMenuItem(R.id.collapse_all);
-        assertEquals("Ana0 Pedro0", names(activity));
+        assertEquals("Vendedor0", names(activity));
         shadowOf(activity).clickMenuItem(R.id.expand_all);
-        assertEquals("Ana0 Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana1 Luis2 Pedro1", names(activity));
 
         click(activity, R.id.search_user);
         AlertDialog search = (AlertDialog) dialog();
         ((TextView) search.findViewById(R.id.text_search)).setText("LUIS");
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("Ana0 *Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana1 *Luis2 Pedro1", names(activity));
         activity.onBackPressed();
-        assertEquals("Ana0 Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana1 Luis2 Pedro1", names(activity));
         assertFalse(activity.isFinishing());
 
-        longPress(activity, 1, UserActivity.ACTION_USER_DETAILS);
+        longPress(activity, 2, UserActivity.ACTION_USER_DETAILS);
         DetailUserFragment details = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof DetailUserFragment)
@@ -204,7 +204,7 @@ public class UserTest extends AppTest {
         confirm();
         answerMailsAndWait();
         settle();
-        assertEquals("Ana0 Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana1 Luis2 Pedro1", names(activity));
 
         ana.name = "Ana María";
         shadowOf(activity).clickMenuItem(R.id.update_tree);
@@ -215,7 +215,7 @@ public class UserTest extends AppTest {
         AlertDialog dialog = (AlertDialog) dialog();
         dialog.findViewById(R.id.check_previous).performClick();
         confirm();
-        assertEquals("Ana María0 Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana María1 Luis2 Pedro1", names(activity));
     }
 
     private View addUserForm(UserActivity activity) {
@@ -228,7 +228,7 @@ public class UserTest extends AppTest {
     @Test
     public void createUserChecksFieldsAndShowsInTheNextTree() {
         UserActivity activity = users("internet");
-        longPress(activity, 0, UserActivity.ACTION_CREATE_USER);
+        longPress(activity, 1, UserActivity.ACTION_CREATE_USER);
         View form = addUserForm(activity);
         assertEquals(View.GONE, form.findViewById(R.id.password_container).getVisibility());
         ((TextView) form.findViewById(R.id.text_email)).setText("malo");
@@ -253,7 +253,29 @@ public class UserTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.update_tree);
         confirm();
-        assertEquals("Ana0 Luis1 Rosa1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana1 Luis2 Rosa2 Pedro1", names(activity));
+    }
+
+    @Test
+    public void sellerWithoutUsersCreatesHisFirstUnderHisOwnRow() {
+        registered("internet");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.go_to_users_button);
+        UserActivity activity = next(main, UserActivity.class);
+        settle();
+        assertEquals("Vendedor0", names(activity));
+        longPress(activity, 0, UserActivity.ACTION_CREATE_USER);
+        View form = addUserForm(activity);
+        ((TextView) form.findViewById(R.id.text_name)).setText("Rosa");
+        ((TextView) form.findViewById(R.id.text_email)).setText("rosa@nauta.cu");
+        ((TextView) form.findViewById(R.id.text_credit)).setText("120");
+        ((TextView) form.findViewById(R.id.text_cost)).setText("0.9");
+        ((TextView) form.findViewById(R.id.text_code)).setText("222222");
+        form.findViewById(R.id.buttonAccept).performClick();
+        confirm();
+        shadowOf(activity).clickMenuItem(R.id.update_tree);
+        confirm();
+        assertEquals("Vendedor0 Rosa1", names(activity));
     }
 
     @Test
@@ -264,7 +286,7 @@ public class UserTest extends AppTest {
         confirm();
         answerMailsAndWait();
         settle();
-        longPress(activity, 2, UserActivity.ACTION_CREATE_USER);
+        longPress(activity, 3, UserActivity.ACTION_CREATE_USER);
         View form = addUserForm(activity);
         ((TextView) form.findViewById(R.id.text_name)).setText("Rosa");
         ((TextView) form.findViewById(R.id.text_email)).setText("rosa@nauta.cu");
@@ -282,7 +304,7 @@ public class UserTest extends AppTest {
     @Test
     public void longPressActionsChangeTheServerTree() {
         UserActivity activity = users("internet");
-        longPress(activity, 0, UserActivity.ACTION_EDIT_USER);
+        longPress(activity, 1, UserActivity.ACTION_EDIT_USER);
         View form = addUserForm(activity);
         assertEquals("ana@nauta.cu", ((TextView) form.findViewById(R.id.text_email)).getText().toString());
         ((TextView) form.findViewById(R.id.text_name)).setText("Ana María");
@@ -290,11 +312,11 @@ public class UserTest extends AppTest {
         confirm();
         assertEquals("Ana María", ana.name);
 
-        longPress(activity, 1, UserActivity.ACTION_ACTIVATE_USER);
+        longPress(activity, 2, UserActivity.ACTION_ACTIVATE_USER);
         confirm();
         assertFalse(luis.enabled);
 
-        longPress(activity, 1, UserActivity.ACTION_ASSIGN_CREDIT);
+        longPress(activity, 2, UserActivity.ACTION_ASSIGN_CREDIT);
         AlertDialog credit = (AlertDialog) dialog();
         credit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Debe ingresar un número", ((TextView) credit.findViewById(R.id.text_credit)).getError().toString());
@@ -304,12 +326,12 @@ public class UserTest extends AppTest {
         assertEquals(250, luis.credit, 0.001);
         assertFalse(credit.isShowing());
 
-        longPress(activity, 0, UserActivity.ACTION_ACTIVATE_CREDIT);
+        longPress(activity, 1, UserActivity.ACTION_ACTIVATE_CREDIT);
         ((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
         confirm();
         assertFalse(ana.creditActive);
 
-        longPress(activity, 0, UserActivity.ACTION_CREDIT_TREE);
+        longPress(activity, 1, UserActivity.ACTION_CREDIT_TREE);
         AlertDialog tree = (AlertDialog) dialog();
         ((TextView) tree.findViewById(R.id.text_credit)).setText("10");
         tree.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -317,17 +339,17 @@ public class UserTest extends AppTest {
         assertEquals(60, ana.credit, 0.001);
         assertEquals(260, luis.credit, 0.001);
 
-        longPress(activity, 2, UserActivity.ACTION_CREDIT_ZERO);
+        longPress(activity, 3, UserActivity.ACTION_CREDIT_ZERO);
         confirm();
         assertEquals(0, pedro.credit, 0.001);
 
-        longPress(activity, 2, UserActivity.ACTION_RESEND_INSCRIPTION);
+        longPress(activity, 3, UserActivity.ACTION_RESEND_INSCRIPTION);
         confirm();
         assertEquals("Correcto: Se envió el código de inscripción a pedro@nauta.cu", dialogText());
 
         shadowOf(activity).clickMenuItem(R.id.update_tree);
         confirm();
-        assertEquals("Ana María0 Luis1 Pedro0", names(activity));
+        assertEquals("Vendedor0 Ana María1 Luis2 Pedro1", names(activity));
     }
 
     @Test
@@ -336,7 +358,7 @@ public class UserTest extends AppTest {
         server.recharges.add(new JSONObject().put("id", 1).put("owner", "luis@nauta.cu").put("client", "C")
                 .put("number", "51234567").put("amount", 25).put("state", "Completed").put("mensaje", "")
                 .put("solicited", new Date().getTime()));
-        longPress(activity, 0, UserActivity.ACTION_RESUME_RECHARGES);
+        longPress(activity, 1, UserActivity.ACTION_RESUME_RECHARGES);
         RangePickerFragment picker = (RangePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("picker_dialog");
         assertEquals(View.GONE, picker.getDialog().findViewById(R.id.check_previous).getVisibility());
         ((android.app.AlertDialog) picker.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -344,7 +366,7 @@ public class UserTest extends AppTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("picker_dialog"));
         assertTrue(message(), message().startsWith("Ana: 1 recargas completadas, 25 CUC"));
 
-        longPress(activity, 1, UserActivity.ACTION_USER_DETAILS);
+        longPress(activity, 2, UserActivity.ACTION_USER_DETAILS);
         DetailUserFragment details = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (f instanceof DetailUserFragment)
@@ -364,13 +386,13 @@ public class UserTest extends AppTest {
         confirm();
         answerMailsAndWait();
         settle();
-        longPress(activity, 0, UserActivity.ACTION_RESUME_RECHARGES);
+        longPress(activity, 1, UserActivity.ACTION_RESUME_RECHARGES);
         RangePickerFragment picker = (RangePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("picker_dialog");
         ((android.app.AlertDialog) picker.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         waitUntil(() -> server.pending() == 0);
 
-        longPress(activity, 0, UserActivity.ACTION_RESUME_RECHARGES);
+        longPress(activity, 1, UserActivity.ACTION_RESUME_RECHARGES);
         picker = (RangePickerFragment) activity.getSupportFragmentManager().findFragmentByTag("picker_dialog");
         picker.getDialog().findViewById(R.id.check_previous).performClick();
         ((android.app.AlertDialog) picker.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
