@@ -9,18 +9,23 @@ import com.example.thekiller.multicuba.Entity.Recharge;
 import com.example.thekiller.multicuba.Activity.UnlockActivity;
 import com.example.thekiller.multicuba.Fragment.Login.RegisterFragment;
 import com.example.thekiller.multicuba.Fragment.Login.UpdateFragment;
+import com.example.thekiller.multicuba.Network.Mail.MailReader;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import javax.mail.MessagingException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opening the app and registering, over the internet and by mail. */
@@ -145,5 +150,36 @@ public class LoginTest extends AppTest {
         click(login, R.id.update_sign_button);
         waitUntil(() -> dialog() != null && dialog().isShowing() && dialogText().contains("no ha sido validado"));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheMailWaitReadsNoReplyLater() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        click(login, R.id.radioButton_nauta);
+        type(login, R.id.email, SELLER);
+        type(login, R.id.password, "clave");
+        type(login, R.id.code, CODE);
+        click(login, R.id.email_sign_in_button);
+        waitUntil(() -> shows(login, UpdateFragment.class));
+
+        controller.pause().stop().destroy();
+        answerMailsAndWait();
+        settle();
+        assertFalse(prefs().getBoolean("is_register", false));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void eachMailReaderUsesItsOwnServer() throws Exception {
+        MailReader nauta = new MailReader(SELLER, "clave");
+        nauta.connect("updated_inscription");
+        nauta.disconnect();
+        try {
+            new MailReader("ana@infomed.sld.cu", "clave").connect("updated_inscription");
+            fail("read the nauta.cu mailbox");
+        } catch (MessagingException e) {
+            assertTrue(e.toString(), e.getMessage().contains("imap.sld.cu"));
+        }
     }
 }

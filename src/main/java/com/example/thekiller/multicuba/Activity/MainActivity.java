@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private DatabaseHelper databaseHelper;
+    private CountDownTimer waitTimer;
 
 
     public SharedPreferences preferences;
@@ -474,6 +475,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A wait still running would read the reply for a screen that is gone.
+        if (waitTimer != null)
+            waitTimer.cancel();
         // Release only when acquired, which keeps the manager's count balanced. Clearing the field
         // prevents a second release.
         if(databaseHelper !=null){
@@ -590,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The total time is TIME_WAITING seconds in milliseconds, for example 60 → 60000
                 // ms with a tick every 1000 ms. The dialog closes in onFinish whatever the bar
                 // shows.
-                new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000) {
+                waitTimer = new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                         totalProgressDialog.incrementProgressBy(1);

@@ -111,6 +111,7 @@ public class UserActivity extends AppCompatActivity {
      */
     private List<UserItem> userItems;
     private DatabaseHelper databaseHelper;
+    private CountDownTimer waitTimer;
 
     private String mEmail;
     private String mPassword;
@@ -692,6 +693,9 @@ public class UserActivity extends AppCompatActivity {
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        // A wait still running would read the reply for a screen that is gone.
+        if (waitTimer != null)
+            waitTimer.cancel();
         if (databaseHelper != null) {
             OpenHelperManager.releaseHelper();
             databaseHelper = null;
@@ -1013,7 +1017,7 @@ public class UserActivity extends AppCompatActivity {
                 mailBeforeREADProgress.show();
 
                 // Tiempo de espera para responder
-                new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000 /* tiempo de espera en seg */, 1000) {
+                waitTimer = new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000 /* tiempo de espera en seg */, 1000) {
                     public void onTick(long millisUntilFinished) {
                         mailBeforeREADProgress.incrementProgressBy(1);
                     }

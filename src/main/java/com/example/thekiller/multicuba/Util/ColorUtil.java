@@ -44,7 +44,7 @@ public class ColorUtil {
      * The same text always maps to the same entry. Null text throws NullPointerException.
      */
     public static int getColorFromString(String text) {
-        return MATERIAL_COLORS[Math.abs(text.hashCode()) % MATERIAL_COLORS.length];
+        return MATERIAL_COLORS[Math.abs(text.hashCode() % MATERIAL_COLORS.length)];
     }
 
     public static void setColorToBackground(Context context, String text, GradientDrawable drawable) {

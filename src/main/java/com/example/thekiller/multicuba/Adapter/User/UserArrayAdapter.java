@@ -127,7 +127,8 @@ public class UserArrayAdapter extends ArrayAdapter<UserItem> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if(constraint != null) {
-                suggestions.clear();
+                // A new list each pass, since the previous one may still be published.
+                suggestions = new ArrayList<>();
                 int count = 0;
                 for (UserItem item : tempItems) {
                     String name = item.getUser().getName();
@@ -153,8 +154,7 @@ public class UserArrayAdapter extends ArrayAdapter<UserItem> {
             // This cast holds because performFiltering stores the suggestions ArrayList.
             ArrayList<UserItem> filterList = (ArrayList<UserItem>) results.values;
             if (results.count > 0) {
-                // Replaces the shown items with the matches taken from the shared suggestions
-                // list.
+                // Replaces the shown items with the matches of this pass.
                 clear();
                 for (UserItem item : filterList) {
                     add(item);

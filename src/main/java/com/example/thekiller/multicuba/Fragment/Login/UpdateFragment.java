@@ -39,6 +39,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
 
     private ProgressDialog progressDialog;
     private SharedPreferences preferences;
+    private CountDownTimer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
             final Dialog dialog = createProgressDialogMailBeforeREAD();
             dialog.show();
 
-            CountDownTimer timer=new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000) {
+            timer=new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     ((ProgressDialog)dialog).incrementProgressBy(1);
@@ -80,6 +81,14 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
         ((Button)view.findViewById(R.id.update_sign_button)).setOnClickListener(this);
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A wait still running would read the reply for a screen that is gone.
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override

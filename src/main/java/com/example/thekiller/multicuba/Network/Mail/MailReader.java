@@ -33,9 +33,8 @@ public class MailReader {
     private Message[] messages;
 
     /**
-     * IMAP properties depend on the server taken from the user's address.
-     * Session.getDefaultInstance returns one shared session, so the properties from its first
-     * creation stay in effect.
+     * IMAP properties depend on the server taken from the user's address, so each reader gets a
+     * session of its own with them.
      */
     public MailReader(String user, String pass) throws NoSuchProviderException {
         this.user = user;
@@ -44,7 +43,7 @@ public class MailReader {
         Properties props = EmailConfiguration.getImapProperties(EmailUtil.extractServerFromEmail(user));
 
         // Get a Session object
-        Session session = Session.getDefaultInstance(props);
+        Session session = Session.getInstance(props);
 
         // Get a Store object
         store = session.getStore("imap");

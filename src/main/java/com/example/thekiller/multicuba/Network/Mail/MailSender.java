@@ -55,7 +55,7 @@ public class MailSender {
 			message.setRecipient(Message.RecipientType.TO, to);
             // The subject is Q-encoded as UTF-8 so accented characters survive in the header.
             message.setSubject(MimeUtility.encodeText(subject, "UTF-8", "Q"));
-			message.setContent(text, "text/plain");
+			message.setContent(text, "text/plain; charset=UTF-8");
         }
 
 	}
