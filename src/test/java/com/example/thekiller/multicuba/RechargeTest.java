@@ -4,12 +4,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.example.thekiller.multicuba.Activity.RechargeActivity;
@@ -25,10 +28,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -169,7 +176,7 @@ public class RechargeTest extends AppTest {
     }
 
     @Test
-    public void contactsAreSuggestedAndPickedNormalised() {
+    public void contactsAreSuggestedAndPickedNormalised() throws Exception {
         registered("internet");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.setupContentProvider(FakeContacts.class, "com.android.contacts");
@@ -191,6 +198,15 @@ public class RechargeTest extends AppTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/phones/1")));
         assertEquals("51234567", text(form, R.id.text_phone_number));
+
+        // a pass still being published keeps its own matches while the next one runs
+        Method perform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        perform.setAccessible(true);
+        Object ana = perform.invoke(activity.getContactsAdapter().getFilter(), "ana");
+        perform.invoke(activity.getContactsAdapter().getFilter(), "zz");
+        Field values = ana.getClass().getDeclaredField("values");
+        values.setAccessible(true);
+        assertEquals(1, ((List<?>) values.get(ana)).size());
     }
 
     @Test
@@ -209,6 +225,13 @@ public class RechargeTest extends AppTest {
         assertEquals("51234567,52345678-2", text(form, R.id.text_phones_list));
         assertEquals(activity.getString(R.string.error_incorrect_parser), text(form, R.id.text_view_resume));
 
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("55678901\n".getBytes()));
+        form.findViewById(R.id.button_choose_file).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals("55678901\n", text(form, R.id.text_phones_list));
+
         File file = File.createTempFile("lista", ".txt");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("53456789\n54567890-3\n");
@@ -226,6 +249,51 @@ public class RechargeTest extends AppTest {
         form.findViewById(R.id.buttonAccept).performClick();
         assertEquals(3, activity.getRecharges().size());
         assertEquals("54567890", activity.getRecharges().get(2).getNumber());
+    }
+
+    @Test
+    public void editKeepsTheRowItsDateAndItsNautaAccount() throws Exception {
+        registered("internet");
+        RechargeActivity activity = open();
+        View form = form(activity, R.id.button_add_recharge);
+        form.findViewById(R.id.radioButton_nauta).performClick();
+        fill(form, R.id.text_client_name, "Luis");
+        fill(form, R.id.text_cuenta_nauta, "luis");
+        form.findViewById(R.id.buttonAccept).performClick();
+        Recharge before = dao().queryForAll().get(0);
+
+        AddFragment edit = new AddFragment();
+        Bundle args = new Bundle();
+        args.putInt("position", 0);
+        edit.setArguments(args);
+        activity.fragment = edit;
+        activity.showDialog(edit);
+        waitUntil(() -> edit.getView() != null);
+        form = edit.getView();
+        assertTrue(((RadioButton) form.findViewById(R.id.radioButton_nauta)).isChecked());
+        assertEquals("luis", text(form, R.id.text_cuenta_nauta));
+        fill(form, R.id.text_client_name, "Luis Pérez");
+        form.findViewById(R.id.buttonAccept).performClick();
+
+        assertEquals(1, dao().countOf());
+        Recharge after = dao().queryForId(before.getId());
+        assertEquals("Luis Pérez", after.getName());
+        assertEquals("luis@nauta.com.cu", after.getNumber());
+        assertEquals(before.getDate(), after.getDate());
+        assertEquals(before.getDate(), activity.getRecharges().get(0).getDate());
+    }
+
+    @Test
+    public void rotatingKeepsTheListOnceAndStoresNoCopies() throws Exception {
+        registered("internet");
+        ActivityController<RechargeActivity> controller = Robolectric.buildActivity(RechargeActivity.class).setup();
+        settle();
+        addPhone(controller.get(), "Ana", "51234567");
+        controller.recreate();
+        settle();
+        assertEquals(1, controller.get().getRecharges().size());
+        assertEquals("Total: 1", text(controller.get().getWindow().getDecorView(), R.id.textViewTotal));
+        assertEquals(1, dao().countOf());
     }
 
     @Test

@@ -141,13 +141,6 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
         contactsAdapter = new ContactArrayAdapter(this, contacts);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         setUpRecyclerView();
-        // Exceptions while restoring are only printed, so the screen still opens with an empty or
-        // partial list.
-        try {
-            reloadRecharges(savedInstanceState);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         creditTextView = (TextView)findViewById(R.id.textViewCredit);
         creditTextView.setText(getString(R.string.credit,credit));
         totalTextView = (TextView)findViewById(R.id.textViewTotal);
@@ -197,6 +190,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
+        // Exceptions while restoring are only printed, so the screen still opens with an empty or
+        // partial list.
         try {
             reloadRecharges(savedInstanceState);
         } catch (Exception e) {
@@ -206,7 +201,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Does nothing when there is no saved state or the id array is missing. Each restored recharge
-     * gets its index in DefaultConfiguration.MOUNTS set again.
+     * gets its index in DefaultConfiguration.MOUNTS set again. The rows are already stored, so
+     * they only go back into the list.
      */
     private void reloadRecharges(Bundle savedInstanceState) throws Exception {
         if(savedInstanceState!=null &&savedInstanceState.containsKey(ARG_ARRAY_IDS)) {
@@ -214,7 +210,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             for (Recharge r:rec){
                 r.setMountIndex(getIndexForMount(r.getMount()));
             }
-            addRecharges(rec);
+            ((RechargeAdapter) recyclerView.getAdapter()).addItems(rec);
         }
     }
 
@@ -260,22 +256,10 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
 
                         Uri uri = data.getData();
 
-                        // A content URI is resolved to a path through its "_data" column; a file
-                        // URI already carries the path.
-                        if ("content".equalsIgnoreCase(uri.getScheme())) {
-                            String[] projection = { "_data" };
-                            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-
-                            if (cursor != null && cursor.moveToFirst()) {
-                                int column_index = cursor.getColumnIndexOrThrow("_data");
-                                String filePath = cursor.getString(column_index);
-                                ((TextFragment)fragment).fillEditTextList(filePath);
-                                cursor.close();
-                            }
-                        } else if ("file".equalsIgnoreCase(uri.getScheme())) {
-                            String filePath = uri.getPath();
-                            ((TextFragment)fragment).fillEditTextList(filePath);
-                        }
+                        // Content and file URIs are both read through the content resolver, since
+                        // a document provider's content URI has no file path.
+                        if ("content".equalsIgnoreCase(uri.getScheme()) || "file".equalsIgnoreCase(uri.getScheme()))
+                            ((TextFragment)fragment).fillEditTextList(uri);
 
                     }
                 break;
@@ -289,8 +273,10 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                                 new String[]{DISPLAY_NAME, NUMBER}, null, null, null);
 
                         // Si hay un error o no se obtuvieron contactos
-                        if (c == null || !c.moveToFirst())
+                        if (c == null || !c.moveToFirst()) {
+                            if (c != null) c.close();
                             break;
+                        }
 
                         // Obtiene el nombre del contacto
                         String contactName = c.getString(c.getColumnIndex(DISPLAY_NAME));

@@ -27,7 +27,7 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
         // clear() and add() change the adapter's own list. Filtering therefore always searches
         // tempCustomer, the full copy taken here.
         tempCustomer = new ArrayList<>(contacts);
-        // This list is reused by every filter pass and handed to publishResults by reference.
+        // Each filter pass replaces this list and hands it to publishResults by reference.
         suggestions = new ArrayList<>(contacts);
     }
 
@@ -65,7 +65,8 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
             // A null constraint returns empty results (count 0), so publishResults empties the
             // list.
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, since the previous one may still be published.
+                suggestions = new ArrayList<>();
                 int count = 0;
                 for (Contact contact : tempCustomer) {
                     // The constraint is lowercased only for the name test. For the phone, only the

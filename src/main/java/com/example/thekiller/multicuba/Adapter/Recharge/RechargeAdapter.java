@@ -15,6 +15,8 @@ import com.example.thekiller.multicuba.Activity.RechargeActivity;
 import com.example.thekiller.multicuba.Entity.Recharge;
 import com.example.thekiller.multicuba.R;
 import com.example.thekiller.multicuba.Util.ColorUtil;
+import com.example.thekiller.multicuba.Util.ErrorUtil;
+import com.example.thekiller.multicuba.Util.NotifyUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -84,7 +86,9 @@ public class RechargeAdapter extends RecyclerView.Adapter {
                     try {
                         activity.insertRecharge(holder.getAdapterPosition(), recharge);
                     } catch (SQLException e) {
-                        e.printStackTrace();
+                        // Not saved, so the row keeps the stored value.
+                        recharge.setPaid(!recharge.isPaid());
+                        NotifyUtil.showToast(activity, ErrorUtil.getMessage(e));
                     }
                 }
             }

@@ -13,6 +13,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.example.thekiller.multicuba.R;
+import com.example.thekiller.multicuba.Util.ErrorUtil;
 import com.example.thekiller.multicuba.Util.NotifyUtil;
 
 import java.sql.SQLException;
@@ -69,7 +70,9 @@ public class SimpleItemTouchCallback extends ItemTouchHelper.SimpleCallback{
             try {
                 adapter.removeItem(position);
             } catch (SQLException e) {
-                e.printStackTrace();
+                // The row stays in the list and the database, so it is brought back into place.
+                adapter.notifyItemChanged(position);
+                NotifyUtil.showAlertDialog(context, "Error", ErrorUtil.getMessage(e), 1);
             }
         else {
             // Rebinding the row brings the swiped-away view back into place when deletion is
@@ -99,7 +102,7 @@ public class SimpleItemTouchCallback extends ItemTouchHelper.SimpleCallback{
 
         int itemHeight = itemView.getBottom() - itemView.getTop();
         int intrinsicWidth = xMark.getIntrinsicWidth();
-        int intrinsicHeight = xMark.getIntrinsicWidth();
+        int intrinsicHeight = xMark.getIntrinsicHeight();
 
         // The icon is pinned to the right edge, inset by the margin, and vertically centred.
         // Example: row height 120 and icon 48 give a top offset of 36.

@@ -90,7 +90,12 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             // In edit mode the count picker is hidden, because an edit replaces exactly one entry.
             Recharge recharge = activity.getRecharges().get(position);
             nameCompleteTextView.setText(recharge.getName());
-            phoneCompleteTextView.setText(String.valueOf(recharge.getNumber()));
+            // A Nauta account goes back to its own field, without the suffix the form adds.
+            if (recharge.getNumber().endsWith("@nauta.com.cu")) {
+                ((RadioButton) rootView.findViewById(R.id.radioButton_nauta)).setChecked(true);
+                nautaCompleteTextView.setText(recharge.getNumber().replace("@nauta.com.cu", ""));
+            } else
+                phoneCompleteTextView.setText(String.valueOf(recharge.getNumber()));
             mountEditText.setText(mountLabels[recharge.getMountIndex()]);
             selectedMount = recharge.getMountIndex();
             payoutCheckBox.setChecked(recharge.isPaid());
@@ -122,8 +127,8 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
     }
 
     /**
-     * Add mode creates "count" identical recharges. Edit mode replaces the entry at position. The
-     * form closes only when one of these paths completes.
+     * Add mode creates "count" identical recharges. Edit mode replaces the entry at position,
+     * keeping its id and date. The form closes only when one of these paths completes.
      */
     private void addOrInsertRecharge() throws SQLException {
         if (!isEditDialog) {
@@ -179,6 +184,9 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             recharge.setStatus("Created");
             recharge.setPaid(payoutCheckBox.isChecked());
             recharge.setMountIndex(selectedMount);
+            // It replaces the same row, created when it was first added.
+            recharge.setId(activity.getRecharges().get(position).getId());
+            recharge.setDate(activity.getRecharges().get(position).getDate());
 
             activity.insertRecharge(position, recharge);
         }

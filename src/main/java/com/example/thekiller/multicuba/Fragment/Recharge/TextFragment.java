@@ -2,6 +2,7 @@ package com.example.thekiller.multicuba.Fragment.Recharge;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -25,8 +26,8 @@ import com.example.thekiller.multicuba.Util.NotifyUtil;
 import com.example.thekiller.multicuba.Util.ValidatorUtil;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -385,22 +386,20 @@ public class TextFragment extends ParentFragment {
         super.onClick(v);
     }
 
-    public void fillEditTextList(String path) {
-        BufferedReader br = null;
+    public void fillEditTextList(Uri uri) {
         String line;
         StringBuilder text = new StringBuilder();
-        try {
-            br = new BufferedReader(new FileReader(path));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(activity.getContentResolver().openInputStream(uri)))) {
             while ((line = br.readLine()) != null) {
                 // Every line, including the last, gets a line break. setText then fires the list
                 // watcher, so the file is parsed and the previous text is kept for undo. On
-                // IOException the list is left unchanged.
+                // IOException the list is left unchanged and the error is shown.
                 text.append(line).append("\n");
             }
             listEditText.setText(text.toString());
         }
         catch (IOException ex){
-            ex.printStackTrace();
+            NotifyUtil.showToast(activity, "No se pudo leer el archivo");
         }
     }
 }
