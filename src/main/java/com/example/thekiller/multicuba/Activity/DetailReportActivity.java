@@ -277,7 +277,7 @@ public class DetailReportActivity extends AppCompatActivity implements Navigatio
 
                 searchTextView.setText(querySearch);
 
-                cursor.close();
+                // The cursor is the adapter's own, so it stays open for the adapter to close.
                 updateList();
 
                 return true;

@@ -81,6 +81,7 @@ public class ListFragment extends Fragment
     private Where<Recharge, Integer> where;
     private QueryBuilder<Recharge, Integer> queryBuilder;
     private String connectionType;
+    private CountDownTimer waitTimer;
 
     public ListFragment()
     {
@@ -149,9 +150,30 @@ public class ListFragment extends Fragment
         catch (SQLException ex)
         {
             // When a step throws, the later steps are skipped, and the fields they would assign
-            // stay null.
+            // stay null. The query builder is dropped too, so no page is loaded from a half-built
+            // query.
+            queryBuilder = null;
             NotifyUtil.showToast(activity, ex.getLocalizedMessage());
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // A wait still running would read the reply for a screen that is gone.
+        if (waitTimer != null) waitTimer.cancel();
+    }
+
+    /**
+     * The index of the row showing the recharge with this id, or -1 when it is not listed.
+     */
+    private int positionOf(int rechargeId)
+    {
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i) != null && items.get(i).getRecharge() != null && items.get(i).getRecharge().getId() == rechargeId)
+                return i;
+        return -1;
     }
 
     public Where<Recharge, Integer> getWhere()
@@ -247,7 +269,7 @@ public class ListFragment extends Fragment
 
         // Only the first page is started here. Later pages are started by the adapter's scroll
         // listener.
-        new LoadAsyncTask().execute();
+        if (queryBuilder != null) new LoadAsyncTask().execute();
 
         return view;
     }
@@ -259,6 +281,7 @@ public class ListFragment extends Fragment
     private class LoadAsyncTask extends AsyncTask<Void, Void, Boolean>
     {
         List<Recharge> recharges = null;
+        String error;
 
         @Override
         protected void onPreExecute()
@@ -280,7 +303,7 @@ public class ListFragment extends Fragment
             }
             catch (SQLException ex)
             {
-                ex.printStackTrace();
+                error = ErrorUtil.getMessage(ex);
                 return false;
             }
 
@@ -290,14 +313,22 @@ public class ListFragment extends Fragment
         @Override
         protected void onPostExecute(Boolean done)
         {
-            // On failure the loading row stays and setLoaded is not called. No new task is handed
-            // to the adapter, so no further page is requested.
-            if (!done) return;
-
             // While a load runs, the null loading marker is always the last element. It is removed
             // before the new rows are appended.
             items.remove(items.size() - 1);
             reportAdapter.notifyItemRemoved(items.size());
+
+            // On failure the error is shown, and a fresh task lets the next scroll try the page
+            // again.
+            if (!done)
+            {
+                NotifyUtil.showToast(activity, error);
+                reportAdapter.setLoaded();
+                reportAdapter.setAsyncTask(new LoadAsyncTask());
+                return;
+            }
+
+            int start = items.size();
 
             for (Recharge recharge : recharges)
             {
@@ -313,7 +344,8 @@ public class ListFragment extends Fragment
                 items.add(new ItemList(recharge));
             }
 
-            reportAdapter.notifyItemRangeChanged(items.size() - recharges.size() - 1, recharges.size());
+            // The new rows and their date headers are all inserted after the earlier ones.
+            reportAdapter.notifyItemRangeInserted(start, items.size() - start);
 
             reportAdapter.setLoaded();
             offset += limit;
@@ -436,7 +468,7 @@ public class ListFragment extends Fragment
                     public boolean onLongClick(View view)
                     {
                         // The position is captured at the long press and carried inside the
-                        // request. The reply handlers use it to update or remove this row.
+                        // request. The reply handlers find the row again by the recharge's id.
                         final int position = holder.getAdapterPosition();
                         final Recharge recharge = items.get(position).getRecharge();
 
@@ -526,7 +558,9 @@ public class ListFragment extends Fragment
                         }
                         catch (SQLException e)
                         {
-                            e.printStackTrace();
+                            // Not saved, so the row keeps the stored value.
+                            recharge.setPaid(!recharge.isPaid());
+                            NotifyUtil.showToast(activity, ErrorUtil.getMessage(e));
                         }
                     }
                 });
@@ -671,7 +705,7 @@ public class ListFragment extends Fragment
                 final ProgressDialog progressDialog = (ProgressDialog) dialog;
                 progressDialog.show();
 
-                new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000)
+                waitTimer = new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000)
                 {
                     @Override
                     public void onTick(long l)
@@ -816,6 +850,11 @@ public class ListFragment extends Fragment
 
                 activity.updateStatesValues();
 
+                // The row is found again by the recharge's id, since rows may have left the list
+                // while the request was out; one no longer listed is left alone.
+                int position = positionOf(response.getRecharge().getId());
+                if (position == -1) return;
+
                 // When the list is filtered by a status other than Canceled, the cancelled
                 // recharge no longer matches, so its row is removed. When the filter is Canceled,
                 // nothing changes. With no status filter, the row is updated in place from the
@@ -824,8 +863,6 @@ public class ListFragment extends Fragment
                 {
                     if (!checkedStatus.equals("Canceled"))
                     {
-                        int position = request.getPosition();
-
                         count--;
 
                         if (count == 0)
@@ -854,12 +891,12 @@ public class ListFragment extends Fragment
                 }
                 else
                 {
-                    Recharge recharge = items.get(request.getPosition()).getRecharge();
+                    Recharge recharge = items.get(position).getRecharge();
 
                     recharge.setStatus(response.getRecharge().getStatus());
                     recharge.setMessage(response.getRecharge().getMessage());
 
-                    reportAdapter.notifyItemChanged(request.getPosition());
+                    reportAdapter.notifyItemChanged(position);
                 }
             }
             else
@@ -983,12 +1020,13 @@ public class ListFragment extends Fragment
 
                 activity.updateStatesValues();
 
+                int position = positionOf(response.getRecharge().getId());
+                if (position == -1) return;
+
                 if (checkedStatus != null)
                 {
                     if (!checkedStatus.equals("Canceled"))
                     {
-                        int position = request.getPosition();
-
                         count--;
 
                         if (count == 0)
@@ -1017,12 +1055,12 @@ public class ListFragment extends Fragment
                 }
                 else
                 {
-                    Recharge recharge = items.get(request.getPosition()).getRecharge();
+                    Recharge recharge = items.get(position).getRecharge();
 
                     recharge.setStatus(response.getRecharge().getStatus());
                     recharge.setMessage(response.getRecharge().getMessage());
 
-                    reportAdapter.notifyItemChanged(request.getPosition());
+                    reportAdapter.notifyItemChanged(position);
                 }
             }
             else
