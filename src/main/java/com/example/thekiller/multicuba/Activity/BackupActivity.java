@@ -64,7 +64,7 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
         pathFolder = Environment.getExternalStorageDirectory().toString() + "/promodoble_backup";
 
         items = new ArrayList<>();
-        backupListView = (ListView) findViewById(R.id.backup_listview);
+        backupListView = findViewById(R.id.backup_listview);
         backupListView.setEmptyView(findViewById(R.id.empty_element));
         backupListView.setAdapter(new BackupArrayAdapter(this, items));
         populateFileList();
@@ -94,8 +94,8 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        Button exportDataButton = (Button) findViewById(R.id.export_data_button);
-        Button importDataButton = (Button) findViewById(R.id.import_data_button);
+        Button exportDataButton = findViewById(R.id.export_data_button);
+        Button importDataButton = findViewById(R.id.import_data_button);
 
         exportDataButton.setOnClickListener(this);
         importDataButton.setOnClickListener(this);

@@ -34,8 +34,8 @@ public class ChangePinActivity extends AppCompatActivity implements View.OnClick
 
         isSettings = getIntent().getBooleanExtra(IS_SETTINGS, false);
 
-        pinLabelTextView = (TextView) findViewById(R.id.pin_label);
-        pinEditText = (EditText) findViewById(R.id.pin);
+        pinLabelTextView = findViewById(R.id.pin_label);
+        pinEditText = findViewById(R.id.pin);
         pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int id, KeyEvent event) {
@@ -69,8 +69,8 @@ public class ChangePinActivity extends AppCompatActivity implements View.OnClick
             public void afterTextChanged(Editable s) {}
         });
 
-        Button cancelBtn = (Button) findViewById(R.id.buttonCancel);
-        acceptButton = (Button) findViewById(R.id.buttonAccept);
+        Button cancelBtn = findViewById(R.id.buttonCancel);
+        acceptButton = findViewById(R.id.buttonAccept);
 
         cancelBtn.setOnClickListener(this);
         acceptButton.setOnClickListener(this);

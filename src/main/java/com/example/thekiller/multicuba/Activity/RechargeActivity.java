@@ -139,15 +139,15 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
         }
         populateContactList();
         contactsAdapter = new ContactArrayAdapter(this, contacts);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         setUpRecyclerView();
-        creditTextView = (TextView)findViewById(R.id.textViewCredit);
+        creditTextView = findViewById(R.id.textViewCredit);
         creditTextView.setText(getString(R.string.credit,credit));
-        totalTextView = (TextView)findViewById(R.id.textViewTotal);
+        totalTextView = findViewById(R.id.textViewTotal);
         totalTextView.setText(getString(R.string.total,0));
-        periodoTextView= (TextView)findViewById(R.id.textViewPeriodo);
+        periodoTextView= findViewById(R.id.textViewPeriodo);
         periodoTextView.setText("");
-        periodoLayout = (LinearLayout)findViewById(R.id.list_header_periodo);
+        periodoLayout = findViewById(R.id.list_header_periodo);
         periodoLayout.setVisibility(View.GONE);
 
         // This dialog is reused by SendRechargesAsyncTask, which resets its progress to 0 on every
@@ -158,8 +158,8 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
-        Button buttonAdd = (Button)findViewById(R.id.button_add_recharge);
-        Button buttonFile = (Button)findViewById(R.id.button_text_recharge);
+        Button buttonAdd = findViewById(R.id.button_add_recharge);
+        Button buttonFile = findViewById(R.id.button_text_recharge);
         buttonAdd.setOnClickListener(this);
         buttonFile.setOnClickListener(this);
 
@@ -373,7 +373,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
     private void setUpRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final RechargeAdapter rechargeAdapter = new RechargeAdapter(this);
-        final View emptyElement = (View)  findViewById(R.id.empty_element);
+        final View emptyElement = findViewById(R.id.empty_element);
 
         // Every kind of adapter change calls change(), so the empty view and the list are never
         // visible at the same time.

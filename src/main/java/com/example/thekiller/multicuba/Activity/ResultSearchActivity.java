@@ -31,7 +31,7 @@ public class ResultSearchActivity extends AppCompatActivity {
         ArrayList<SearchResultItem> searchResult =  (ArrayList<SearchResultItem>)
                 getIntent().getSerializableExtra("results");
 
-        ListView listView = (ListView) findViewById(R.id.result_listview);
+        ListView listView = findViewById(R.id.result_listview);
         listView.setAdapter(new SearchResultAdapter(this, searchResult));
 
     }

@@ -44,7 +44,7 @@ public class UnlockActivity extends AppCompatActivity {
         }
         else {
 
-            pinEditText = (EditText) findViewById(R.id.pin);
+            pinEditText = findViewById(R.id.pin);
             pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -58,7 +58,7 @@ public class UnlockActivity extends AppCompatActivity {
                 }
             });
 
-            Button unlockConfirmPinButton = (Button) findViewById(R.id.unlock);
+            Button unlockConfirmPinButton = findViewById(R.id.unlock);
             unlockConfirmPinButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

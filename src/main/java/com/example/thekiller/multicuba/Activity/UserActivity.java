@@ -326,7 +326,6 @@ public class UserActivity extends AppCompatActivity {
      */
     private void handleOptionsMenu(int which) {
         currentAction = which;
-        getLayoutInflater();
         String message;
         switch (currentAction) {
             case ACTION_CREATE_USER:

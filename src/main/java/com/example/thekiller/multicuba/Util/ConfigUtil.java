@@ -18,8 +18,7 @@ public class ConfigUtil {
     public static void changeConnectionType(final Context context) {
         final SharedPreferences preferences = getPreferences(context);
 
-        String connection;
-        connection = getConnection(preferences);
+        String connection = getConnection(preferences);
 
         final String[] array = context.getResources().getStringArray(R.array.pref_connection_values);
         // Is -1 when the stored value is not in the array, and then no item is checked.

@@ -58,18 +58,16 @@ public class NotifyUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_view, null);
 
-        TextView textView;
-        textView = (TextView) view.findViewById(R.id.text_title);
+        TextView textView = view.findViewById(R.id.text_title);
         textView.setText(code);
 
-        TextView messageView = (TextView) view.findViewById(R.id.text_message);
+        TextView messageView = view.findViewById(R.id.text_message);
         messageView.setText(message);
 
         // The title background is tinted by dialog type
-        ColorDrawable drawable;
         // Requires text_title in the layout to have a ColorDrawable background. Any other drawable
         // type throws ClassCastException here.
-        drawable = (ColorDrawable) textView.getBackground();
+        ColorDrawable drawable = (ColorDrawable) textView.getBackground();
         drawable.setColor(ContextCompat.getColor(context, getColor(type)));
 
         builder.setView(view);

@@ -56,7 +56,7 @@ public class StringUtil {
         Random r = new SecureRandom();
 
         for (int x = 0; x < length; x++) {
-            int i = r.nextInt(chars.length()) + 0;
+            int i = r.nextInt(chars.length());
             pass += chars.charAt(i);
         }
 

@@ -42,8 +42,8 @@ public class BackupArrayAdapter extends ArrayAdapter<BackupItem> {
             convertView = inflater.inflate(R.layout.listview_backup_row, parent, false);
         }
 
-        TextView dTxt = (TextView) convertView.findViewById(R.id.text_date);
-        TextView pTxt = (TextView) convertView.findViewById(R.id.text_path);
+        TextView dTxt = convertView.findViewById(R.id.text_date);
+        TextView pTxt = convertView.findViewById(R.id.text_path);
 
         pTxt.setText(item.getFile().getPath());
         dTxt.setText(format.format(item.getDate()));

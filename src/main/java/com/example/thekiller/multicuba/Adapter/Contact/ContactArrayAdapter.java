@@ -39,8 +39,8 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.contact_auto_row, parent, false);
         }
 
-        TextView contactNameTextView = (TextView) convertView.findViewById(R.id.ccontName);
-        TextView contactNumberTextView = (TextView) convertView.findViewById(R.id.ccontNo);
+        TextView contactNameTextView = convertView.findViewById(R.id.ccontName);
+        TextView contactNumberTextView = convertView.findViewById(R.id.ccontNo);
 
         contactNameTextView.setText(contact.getName());
         contactNumberTextView.setText(contact.getPhone());

@@ -36,14 +36,14 @@ public class SearchResultAdapter extends ArrayAdapter<SearchResultItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.search_phone_row, parent, false);
         }
 
-        ImageView statusImage = (ImageView) convertView.findViewById(R.id.status_icon);
-        TextView phone_number = (TextView) convertView.findViewById(R.id.text_phone_number);
-        TextView client_name = (TextView) convertView.findViewById(R.id.text_client_name);
-        TextView seller_name = (TextView) convertView.findViewById(R.id.text_seller);
-        TextView message = (TextView) convertView.findViewById(R.id.text_message);
-        TextView solicited_date = (TextView) convertView.findViewById(R.id.text_solicited_date);
-        TextView processed_date = (TextView) convertView.findViewById(R.id.text_processed_date);
-        TextView mount = (TextView) convertView.findViewById(R.id.text_mount);
+        ImageView statusImage = convertView.findViewById(R.id.status_icon);
+        TextView phone_number = convertView.findViewById(R.id.text_phone_number);
+        TextView client_name = convertView.findViewById(R.id.text_client_name);
+        TextView seller_name = convertView.findViewById(R.id.text_seller);
+        TextView message = convertView.findViewById(R.id.text_message);
+        TextView solicited_date = convertView.findViewById(R.id.text_solicited_date);
+        TextView processed_date = convertView.findViewById(R.id.text_processed_date);
+        TextView mount = convertView.findViewById(R.id.text_mount);
 
         // Day names follow the device locale, while the time is always English. For example, "E d
         // MMM yyyy" plus ", 3:05 PM".

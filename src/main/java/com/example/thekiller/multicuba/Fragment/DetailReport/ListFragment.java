@@ -196,7 +196,7 @@ public class ListFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_list, container, false);
 
-        totalTextView = (TextView) view.findViewById(R.id.textViewTotal);
+        totalTextView = view.findViewById(R.id.textViewTotal);
 
         // count is already known from onCreate, so the total shows before the first page arrives.
         totalTextView.setText(getString(R.string.total, count));
@@ -205,7 +205,7 @@ public class ListFragment extends Fragment
 
         final View emptyView = view.findViewById(R.id.empty_element);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_detail_report);
+        recyclerView = view.findViewById(R.id.recycler_detail_report);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -574,7 +574,7 @@ public class ListFragment extends Fragment
             // for a date or 2 for a recharge.
             ItemList itemList = items.get(position);
 
-            return items.get(position) == null ? 0 : itemList.getType();
+            return itemList == null ? 0 : itemList.getType();
         }
 
         @Override
@@ -701,8 +701,7 @@ public class ListFragment extends Fragment
             {
                 NotifyUtil.showToast(activity, "La petici\u00f3n fue enviada al servidor.");
 
-                final Dialog dialog = createProgressDialogMailBeforeREAD();
-                final ProgressDialog progressDialog = (ProgressDialog) dialog;
+                final ProgressDialog progressDialog = (ProgressDialog) createProgressDialogMailBeforeREAD();
                 progressDialog.show();
 
                 waitTimer = new CountDownTimer(DefaultConfiguration.TIME_WAITING * 1000, 1000)

@@ -79,11 +79,11 @@ public class RegisterFragment extends Fragment{
 
         View view = inflater.inflate(R.layout.fragment_register, container, false);
 
-        mEmailView = (AutoCompleteTextView) view.findViewById(R.id.email);
+        mEmailView = view.findViewById(R.id.email);
         mEmailView.setAdapter(activity.getEmailsAdapter());
 
-        mPasswordView = (EditText) view.findViewById(R.id.password);
-        mCodeView = (EditText) view.findViewById(R.id.code);
+        mPasswordView = view.findViewById(R.id.password);
+        mCodeView = view.findViewById(R.id.code);
         mCodeView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -101,7 +101,7 @@ public class RegisterFragment extends Fragment{
         progressDialog.setMessage("Por favor espere mientras se solicita la inscripción.");
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mEmailSignInButton = (Button) view.findViewById(R.id.email_sign_in_button);
+        mEmailSignInButton = view.findViewById(R.id.email_sign_in_button);
         mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,11 +109,11 @@ public class RegisterFragment extends Fragment{
             }
         });
 
-        divPassword = (TextInputLayout) view.findViewById(R.id.div_password);
-        divCorreo = (TextInputLayout) view.findViewById(R.id.div_correo);
-        divCodigo = (TextInputLayout) view.findViewById(R.id.div_codigo);
-        radioButtonInternet = (RadioButton) view.findViewById(R.id.radioButton_internet);
-        radioButtonNauta = (RadioButton) view.findViewById(R.id.radioButton_nauta);
+        divPassword = view.findViewById(R.id.div_password);
+        divCorreo = view.findViewById(R.id.div_correo);
+        divCodigo = view.findViewById(R.id.div_codigo);
+        radioButtonInternet = view.findViewById(R.id.radioButton_internet);
+        radioButtonNauta = view.findViewById(R.id.radioButton_nauta);
         divPassword.setVisibility(View.GONE);
 
         radioButtonInternet.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -338,20 +338,20 @@ public class RegisterFragment extends Fragment{
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean result=false;
-            publishProgress(String.valueOf(3),"Preparando información...");
+            publishProgress("3","Preparando información...");
 
             CypherTool cypherTool=new CypherPHP();
             String subject= cypherTool.encrypt(StringUtil.getSubjectInscription(preferences.getString("imei",null)), CYPHER_KEY);
 
             try {
                 String body=cypherTool.encrypt(StringUtil.getBodyInscription(mCode), CYPHER_KEY);
-                publishProgress(String.valueOf(7),getString(R.string.internet_sending_message));
+                publishProgress("7",getString(R.string.internet_sending_message));
                 InternetConnection connection=new InternetConnection(url,mEmail, CYPHER_KEY,subject,body);
                 connection.sendPost();
                 int responseCode = connection.getResponseCode();
 
                 if(responseCode == 200) {
-                    publishProgress(String.valueOf(30),"Procesando respuesta recibida...");
+                    publishProgress("30","Procesando respuesta recibida...");
 
                     String responseString = connection.getResponseData();
                     responseData = responseString;

@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.example.thekiller.multicuba.Activity.LoginActivity;
@@ -78,7 +77,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
             timer.start();
         }
 
-        ((Button)view.findViewById(R.id.update_sign_button)).setOnClickListener(this);
+        view.findViewById(R.id.update_sign_button).setOnClickListener(this);
 
         return view;
     }
