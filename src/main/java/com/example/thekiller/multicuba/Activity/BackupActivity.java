@@ -312,16 +312,16 @@ public class BackupActivity extends AppCompatActivity implements View.OnClickLis
                 switch(action) {
                     case ACTION_SAVE:
                         NotifyUtil.showAlertDialog(BackupActivity.this, "Correcto", "El respaldo fue creado con éxito",
-                                2);
+                                NotifyUtil.DIALOG_TYPE_SUCCESS);
                         break;
                     case ACTION_LOAD:
                         NotifyUtil.showAlertDialog(BackupActivity.this, "Correcto", "Los datos fueron cargados con éxito",
-                                2);
+                                NotifyUtil.DIALOG_TYPE_SUCCESS);
                         break;
                 }
                 populateFileList();
             } else {
-                NotifyUtil.showAlertDialog(BackupActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(BackupActivity.this, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }

@@ -104,7 +104,7 @@ public class DetailReportActivity extends AppCompatActivity implements Navigatio
             Toast.makeText(this, ErrorUtil.getMessage(exception), Toast.LENGTH_LONG).show();
         }
 
-        preferences = getApplicationContext().getSharedPreferences("MultiCuba", 0);
+        preferences = getApplicationContext().getSharedPreferences("MultiCuba", MODE_PRIVATE);
 
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
@@ -924,7 +924,7 @@ public class DetailReportActivity extends AppCompatActivity implements Navigatio
             if (result) {
                 Toast.makeText(DetailReportActivity.this, "Actualizada correctamente", Toast.LENGTH_LONG).show();
             } else {
-                NotifyUtil.showAlertDialog(DetailReportActivity.this, "Error", error, Toast.LENGTH_LONG);
+                NotifyUtil.showAlertDialog(DetailReportActivity.this, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }

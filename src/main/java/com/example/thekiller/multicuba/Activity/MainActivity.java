@@ -35,6 +35,7 @@ import com.example.thekiller.multicuba.Util.ErrorUtil;
 import com.example.thekiller.multicuba.Util.NotifyUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -278,12 +279,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }else {
                     NotifyUtil.showAlertDialog(MainActivity.this,
                             "Correcto", "La aplicación fue actualizada con éxito",
-                            2);
+                            NotifyUtil.DIALOG_TYPE_SUCCESS);
                 }
 
             } else {
                 NotifyUtil.showAlertDialog(MainActivity.this,
-                        "Error", error, 1);
+                        "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
 
@@ -446,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if(resultList.size() == 0){
             NotifyUtil.showAlertDialog(this, "Sin resultados", "La consulta no devolvió resultados.",
-                    3);
+                    NotifyUtil.DIALOG_TYPE_INFO);
         }
         else{
 
@@ -610,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             }else{
                 NotifyUtil.showAlertDialog(MainActivity.this,
-                        "Error", error, 1);
+                        "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
 
 
@@ -682,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 internetConnection.sendPost();
 
                 // Only 200 counts as an answer. Other codes are mapped to a message resource.
-                if(internetConnection.getResponseCode() == 200){
+                if(internetConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
 
                     String responseBody = new JSONObject(internetConnection.getResponseData())
                             .getString("body");
@@ -746,11 +747,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }else {
                     NotifyUtil.showAlertDialog(MainActivity.this,
                             "Correcto", "La aplicación fue actualizada con éxito",
-                            2);
+                            NotifyUtil.DIALOG_TYPE_SUCCESS);
                 }
             }else{
                 NotifyUtil.showAlertDialog(MainActivity.this,
-                        "Error", error ,1);
+                        "Error", error ,NotifyUtil.DIALOG_TYPE_ERROR);
             }
 
         }

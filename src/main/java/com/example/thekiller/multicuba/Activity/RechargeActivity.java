@@ -59,6 +59,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
@@ -323,7 +324,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
 
         // Up to 20 recharges go in one send; 21 or more only shows the limit message, and an empty
         // list does nothing.
-        if(getRecharges().size()>20){
+        if(getRecharges().size()>DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST){
             showExceededMessage();
         }else if(getRecharges().size()>0) {
             final String email = preferences.getString("email", null);
@@ -359,7 +360,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             } catch (Exception e) {
                 // Only failures while starting the task reach this catch; network errors are
                 // reported by InternetAsyncTask itself.
-                NotifyUtil.showAlertDialog(this, "Error", getString(R.string.error_internet_sending), 1);
+                NotifyUtil.showAlertDialog(this, "Error", getString(R.string.error_internet_sending), NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }
@@ -613,7 +614,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             case R.id.button_add_recharge:
                 // Adding is blocked once the list holds exactly 20, which matches the send limit
                 // in sendRecharge.
-                if (getRecharges().size() == 20)
+                if (getRecharges().size() == DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST)
                     showExceededMessage();
                 else {
                     fragment = new AddFragment();
@@ -633,7 +634,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void showExceededMessage() {
-        NotifyUtil.showAlertDialog(this, getString(R.string.recharges_per_list_exceeded, 20));
+        NotifyUtil.showAlertDialog(this, getString(R.string.recharges_per_list_exceeded, DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST));
     }
 
     /**
@@ -641,7 +642,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
      * checked against.
      */
     public void showExceededPhoneMessage() {
-        NotifyUtil.showAlertDialog(this, getString(R.string.recharges_phone_per_list_exceeded, 10));
+        NotifyUtil.showAlertDialog(this, getString(R.string.recharges_phone_per_list_exceeded, DefaultConfiguration.PHONE_PER_LIST));
     }
 
 
@@ -698,7 +699,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 }
                 if(consumedCredit>credit){
                     // Aviso de crédito insuficiente
-                    showCustomToastMessage(getString(R.string.credito_insuficiente),1);
+                    showCustomToastMessage(getString(R.string.credito_insuficiente),Toast.LENGTH_LONG);
                 }
 
                 // Marked "Unsent" before anything is sent, so a failure at any later step leaves
@@ -771,7 +772,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 progressDialog.dismiss();
 
                 NotifyUtil.showAlertDialog(RechargeActivity.this, "Correcto",
-                        "Las recargas fueron enviadas al servidor satisfactoriamente. Consultar REPORTE para dar seguimiento.", 2);
+                        "Las recargas fueron enviadas al servidor satisfactoriamente. Consultar REPORTE para dar seguimiento.", NotifyUtil.DIALOG_TYPE_SUCCESS);
 
                 clearRechargesList();
                 // Uses the total worked out in doInBackground, so the drop matches what was sent.
@@ -785,7 +786,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             else
             {
                 progressDialog.dismiss();
-                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }
@@ -836,7 +837,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 internetConnection.sendPost("/mhsgwujhu89ggjh/money");
                 // Only HTTP 200 counts as success; any other code is turned into a message by
                 // ErrorUtil.getInternetError.
-                if (internetConnection.getResponseCode() == 200){
+                if (internetConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                     JSONObject responseJSON = new JSONObject(internetConnection.getResponseData());
                     if(responseJSON.has("credit")){
                         double credit = responseJSON.getDouble("credit");
@@ -922,7 +923,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                     consumedCredit += recharge.getMount();
                 }
                 if(consumedCredit>credit){
-                    showCustomToastMessage(getString(R.string.credito_insuficiente),1);
+                    showCustomToastMessage(getString(R.string.credito_insuficiente),Toast.LENGTH_LONG);
                 }
 
                 repository.changeStatesTo("Unsent",getRecharges());
@@ -946,7 +947,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 // key as the mail path.
                 InternetConnection internetConnection = new InternetConnection(url, mEmail,key, userSubject, userBody);
                 internetConnection.sendPost();
-                if (internetConnection.getResponseCode() == 200)
+                if (internetConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                     publishProgress("30", "Información enviada con éxito...");
                 else {
                     error = getString(ErrorUtil.getInternetError(internetConnection.getResponseCode()));
@@ -976,7 +977,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 internetProgressDialog.dismiss();
 
                 NotifyUtil.showAlertDialog(RechargeActivity.this, "Correcto",
-                        "Las recargas fueron solicitadas satisfactoriamente,consultar REPORTE para dar seguimiento.", 2);
+                        "Las recargas fueron solicitadas satisfactoriamente,consultar REPORTE para dar seguimiento.", NotifyUtil.DIALOG_TYPE_SUCCESS);
 
                 clearRechargesList();
                 // credit is whatever value the field holds at this point, which may already have
@@ -986,7 +987,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
             else
             {
                 internetProgressDialog.dismiss();
-                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(RechargeActivity.this, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }

@@ -58,6 +58,7 @@ import com.example.thekiller.multicuba.Util.StringUtil;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.table.TableUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -329,10 +330,10 @@ public class UserActivity extends AppCompatActivity {
         String message;
         switch (currentAction) {
             case ACTION_CREATE_USER:
-                createEditUserDialog(1);
+                createEditUserDialog(AddUserFragment.MODE_ADD);
                 break;
             case ACTION_EDIT_USER:
-                createEditUserDialog(ACTION_EDIT_USER);
+                createEditUserDialog(AddUserFragment.MODE_EDT);
                 break;
             case ACTION_ACTIVATE_CREDIT:
                 new AlertDialog.Builder(this).setTitle(DIALOG_MENU_ITEMS[currentAction] + " de " + currentUser.getName()).setItems(new String[]{"Activar", "Desactivar"}, new DialogInterface.OnClickListener() {
@@ -462,7 +463,7 @@ public class UserActivity extends AppCompatActivity {
     }
 
     /**
-     * mode is handed to AddUserFragment in its arguments bundle under "mode".
+     * mode is handed to AddUserFragment in its arguments bundle under MODE_ARG.
      */
     private void createEditUserDialog(int mode){
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -470,7 +471,7 @@ public class UserActivity extends AppCompatActivity {
                 R.anim.slide_down, R.anim.slide_up, R.anim.slide_down);
         AddUserFragment dialogFragment =  new AddUserFragment();
         Bundle args = new Bundle();
-        args.putInt("mode", mode);
+        args.putInt(AddUserFragment.MODE_ARG, mode);
         dialogFragment.setArguments(args);
         dialogFragment.show(ft, null);
     }
@@ -742,7 +743,7 @@ public class UserActivity extends AppCompatActivity {
 
                 // Any status other than 200 ends the task, with a message from ErrorUtil for that
                 // code.
-                if(connection.getResponseCode() != 200){
+                if(connection.getResponseCode() != HttpURLConnection.HTTP_OK){
                     this.message = getString(ErrorUtil.getInternetError(connection.getResponseCode()));
                     return false;
                 }
@@ -843,7 +844,7 @@ public class UserActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             String title;
-            int icon;
+            int dialogType;
             if (success) {
 
                 // onServerResponse is only called after a successful reply.
@@ -851,7 +852,7 @@ public class UserActivity extends AppCompatActivity {
                     request.onServerResponse();
 
                 title = "Correcto";
-                icon = 2;
+                dialogType = NotifyUtil.DIALOG_TYPE_SUCCESS;
 
                 // A recharge summary shows the server message in its own dialog and returns early,
                 // skipping the generic result dialog below.
@@ -877,7 +878,7 @@ public class UserActivity extends AppCompatActivity {
                             }
                             message = "El árbol fue actualizado satisfactoriamente";
                             if (lowCredit > 0) {
-                                icon = 3;
+                                dialogType = NotifyUtil.DIALOG_TYPE_INFO;
                                 title = "Atención";
                                 message += ", pero tiene " + lowCredit + " usuario(s) con menos de " + minCredit + " CUC de saldo.";
                             }
@@ -892,12 +893,11 @@ public class UserActivity extends AppCompatActivity {
                 }
             } else {
                 title = "Error";
-                icon = 1;
+                dialogType = NotifyUtil.DIALOG_TYPE_ERROR;
             }
 
             internetProgressDialog.dismiss();
-            // Icon 1 goes with the "Error" title, 2 with "Correcto" and 3 with "Atención".
-            NotifyUtil.showAlertDialog(UserActivity.this, title, message, icon);
+            NotifyUtil.showAlertDialog(UserActivity.this, title, message, dialogType);
         }
     }
 
@@ -1028,7 +1028,7 @@ public class UserActivity extends AppCompatActivity {
                 }.start();
 
             } else {
-                NotifyUtil.showAlertDialog(UserActivity.this, "Error", error, 1);
+                NotifyUtil.showAlertDialog(UserActivity.this, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
             // The send dialog is dismissed after the wait dialog is shown, so the two replace each
             // other on screen.
@@ -1140,12 +1140,12 @@ public class UserActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             String subject;
-            int icon;
+            int dialogType;
             if(success){
                 if(request != null)
                     request.onServerResponse();
                 subject = "Correcto";
-                icon = 2;
+                dialogType = NotifyUtil.DIALOG_TYPE_SUCCESS;
                 switch(currentAction) {
                     case ACTION_RESUME_RECHARGES:
                         updateProgressDialog.dismiss();
@@ -1164,7 +1164,7 @@ public class UserActivity extends AppCompatActivity {
                             message = "El árbol fue actualizado satisfactoriamente";
                             if(lowCredit > 0){
                                 subject = "Atención";
-                                icon = 3;
+                                dialogType = NotifyUtil.DIALOG_TYPE_INFO;
                                 message += ", pero tiene " + lowCredit + " usuario(s) con menos de " + minCredit + " CUC de saldo.";
                             }
                             fillUserItems();
@@ -1177,10 +1177,10 @@ public class UserActivity extends AppCompatActivity {
                 }
             } else {
                 subject = "Error";
-                icon = 1;
+                dialogType = NotifyUtil.DIALOG_TYPE_ERROR;
             }
             updateProgressDialog.dismiss();
-            NotifyUtil.showAlertDialog(UserActivity.this, subject, message, icon);
+            NotifyUtil.showAlertDialog(UserActivity.this, subject, message, dialogType);
         }
 
         @Override

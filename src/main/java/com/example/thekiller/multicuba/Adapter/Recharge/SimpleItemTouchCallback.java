@@ -72,7 +72,7 @@ public class SimpleItemTouchCallback extends ItemTouchHelper.SimpleCallback{
             } catch (SQLException e) {
                 // The row stays in the list and the database, so it is brought back into place.
                 adapter.notifyItemChanged(position);
-                NotifyUtil.showAlertDialog(context, "Error", ErrorUtil.getMessage(e), 1);
+                NotifyUtil.showAlertDialog(context, "Error", ErrorUtil.getMessage(e), NotifyUtil.DIALOG_TYPE_ERROR);
             }
         else {
             // Rebinding the row brings the swiped-away view back into place when deletion is
@@ -81,7 +81,7 @@ public class SimpleItemTouchCallback extends ItemTouchHelper.SimpleCallback{
             NotifyUtil.showAlertDialog(context,
                     "Error",
                     context.getString(R.string.delete_not_allowed),
-                    1);
+                    NotifyUtil.DIALOG_TYPE_ERROR);
         }
     }
 

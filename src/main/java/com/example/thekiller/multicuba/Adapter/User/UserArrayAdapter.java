@@ -73,9 +73,9 @@ public class UserArrayAdapter extends ArrayAdapter<UserItem> {
             TextView userName = convertView.findViewById(R.id.user_tree_name);
             TextView userEmail = convertView.findViewById(R.id.user_tree_email);
 
-            // Captures the flags of the first view whose flags are not STRIKE_THRU_TEXT_FLAG (16)
-            // alone, so they can restore recycled rows later.
-            if (paintFlags == -1 && userName.getPaintFlags() != 16)
+            // Captures the flags of the first view whose flags are not STRIKE_THRU_TEXT_FLAG alone,
+            // so they can restore recycled rows later.
+            if (paintFlags == -1 && userName.getPaintFlags() != Paint.STRIKE_THRU_TEXT_FLAG)
                 paintFlags = userName.getPaintFlags();
 
             userName.setText(userItem.getUser().getName());

@@ -39,6 +39,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -411,7 +412,6 @@ public class ListFragment extends Fragment
             this.asyncTask = asyncTask;
         }
 
-        // View types: 0 loading, 1 date, 2 recharge
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
@@ -419,17 +419,17 @@ public class ListFragment extends Fragment
 
             switch (viewType)
             {
-                case 2:
+                case ItemList.TYPE_RECHARGE:
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.detail_report_recharge, parent, false);
 
                     return new RechargeViewHolder(view);
 
-                case 1:
+                case ItemList.TYPE_DATE:
                     view = LayoutInflater.from(getActivity()).inflate(R.layout.detail_report_date, parent, false);
 
                     return new DateViewHolder(view);
 
-                case 0:
+                case ItemList.TYPE_LOADING:
                 view = LayoutInflater.from(getActivity()).inflate(R.layout.detail_report_loading, parent, false);
 
                 return new LoadingViewHolder(view);
@@ -570,11 +570,10 @@ public class ListFragment extends Fragment
         @Override
         public int getItemViewType(int position)
         {
-            // A null entry is the loading marker and maps to type 0. Otherwise ItemList supplies 1
-            // for a date or 2 for a recharge.
+            // A null entry is the loading marker. Otherwise ItemList supplies its own type.
             ItemList itemList = items.get(position);
 
-            return itemList == null ? 0 : itemList.getType();
+            return itemList == null ? ItemList.TYPE_LOADING : itemList.getType();
         }
 
         @Override
@@ -725,7 +724,7 @@ public class ListFragment extends Fragment
             }
             else
             {
-                NotifyUtil.showAlertDialog(activity, "Error", error, 1);
+                NotifyUtil.showAlertDialog(activity, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }
@@ -845,7 +844,7 @@ public class ListFragment extends Fragment
 
             if (done)
             {
-                NotifyUtil.showAlertDialog(activity, "Correcto", "La recarga fue cancelada con \u00e9xito", 2);
+                NotifyUtil.showAlertDialog(activity, "Correcto", "La recarga fue cancelada con \u00e9xito", NotifyUtil.DIALOG_TYPE_SUCCESS);
 
                 activity.updateStatesValues();
 
@@ -900,7 +899,7 @@ public class ListFragment extends Fragment
             }
             else
             {
-                NotifyUtil.showAlertDialog(activity, "Error", error, 1);
+                NotifyUtil.showAlertDialog(activity, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
 
@@ -954,7 +953,7 @@ public class ListFragment extends Fragment
                 internet.sendPost();
 
                 // Any status other than 200 is mapped to an error string by ErrorUtil.
-                if (internet.getResponseCode() == 200)
+                if (internet.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     responseData = internet.getResponseData();
 
@@ -1015,7 +1014,7 @@ public class ListFragment extends Fragment
 
             if (done)
             {
-                NotifyUtil.showAlertDialog(activity, "Correcto", "La recarga fue cancelada con \u00e9xito", 2);
+                NotifyUtil.showAlertDialog(activity, "Correcto", "La recarga fue cancelada con \u00e9xito", NotifyUtil.DIALOG_TYPE_SUCCESS);
 
                 activity.updateStatesValues();
 
@@ -1064,7 +1063,7 @@ public class ListFragment extends Fragment
             }
             else
             {
-                NotifyUtil.showAlertDialog(activity, "Error", error, 1);
+                NotifyUtil.showAlertDialog(activity, "Error", error, NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
     }

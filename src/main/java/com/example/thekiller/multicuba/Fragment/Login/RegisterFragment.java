@@ -39,6 +39,8 @@ import com.example.thekiller.multicuba.Util.NotifyUtil;
 import com.example.thekiller.multicuba.Util.StringUtil;
 import com.example.thekiller.multicuba.Util.ValidatorUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -295,7 +297,7 @@ public class RegisterFragment extends Fragment{
                 activity.setFragment(1);
                 NotifyUtil.showToast(activity,getString(R.string.inscription_correct_msj));
             } else {
-                NotifyUtil.showAlertDialog(activity,"Error",error,1);
+                NotifyUtil.showAlertDialog(activity,"Error",error,NotifyUtil.DIALOG_TYPE_ERROR);
             }
         }
 
@@ -350,7 +352,7 @@ public class RegisterFragment extends Fragment{
                 connection.sendPost();
                 int responseCode = connection.getResponseCode();
 
-                if(responseCode == 200) {
+                if(responseCode == HttpURLConnection.HTTP_OK) {
                     publishProgress("30","Procesando respuesta recibida...");
 
                     String responseString = connection.getResponseData();
@@ -409,7 +411,7 @@ public class RegisterFragment extends Fragment{
                     editor.remove("passw");
                     editor.apply();
 
-                    final AlertDialog alertDialog=NotifyUtil.getAlertDialog(activity,"Error",error,1);
+                    final AlertDialog alertDialog=NotifyUtil.getAlertDialog(activity,"Error",error,NotifyUtil.DIALOG_TYPE_ERROR);
                     alertDialog.setCancelable(false);
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -425,7 +427,7 @@ public class RegisterFragment extends Fragment{
                     });
                     alertDialog.show();
                 }else{
-                    NotifyUtil.showAlertDialog(activity,"Error",error,1);
+                    NotifyUtil.showAlertDialog(activity,"Error",error,NotifyUtil.DIALOG_TYPE_ERROR);
                 }
             }
         }

@@ -201,7 +201,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
                     editor.remove("passw");
                     editor.apply();
 
-                    final AlertDialog alertDialog=NotifyUtil.getAlertDialog(activity,"Error",error,1);
+                    final AlertDialog alertDialog=NotifyUtil.getAlertDialog(activity,"Error",error,NotifyUtil.DIALOG_TYPE_ERROR);
                     alertDialog.setCancelable(false);
                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
@@ -217,7 +217,7 @@ public class UpdateFragment extends Fragment implements View.OnClickListener{
                     });
                     alertDialog.show();
                 }else{
-                    NotifyUtil.showAlertDialog(activity,"Error",error,1);
+                    NotifyUtil.showAlertDialog(activity,"Error",error,NotifyUtil.DIALOG_TYPE_ERROR);
                 }
             }
         }

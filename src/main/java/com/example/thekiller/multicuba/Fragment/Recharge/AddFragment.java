@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.example.thekiller.multicuba.Activity.RechargeActivity;
 import com.example.thekiller.multicuba.Adapter.Contact.Contact;
+import com.example.thekiller.multicuba.Configuration.DefaultConfiguration;
 import com.example.thekiller.multicuba.Entity.Recharge;
 import com.example.thekiller.multicuba.R;
 import com.example.thekiller.multicuba.Util.ErrorUtil;
@@ -144,11 +145,11 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             // The list may hold at most 20 entries after adding, e.g. 18 already there plus 3
             // requested gives 21, which is rejected. Each number may hold at most 10. On either
             // limit nothing is added and the form stays open.
-            if (activity.getRecharges().size() + count > 20) {
+            if (activity.getRecharges().size() + count > DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST) {
                 activity.showExceededMessage();
                 return;
             }
-            if (activity.getCountPhone(recargado) + count > 10) {
+            if (activity.getCountPhone(recargado) + count > DefaultConfiguration.PHONE_PER_LIST) {
                 activity.showExceededPhoneMessage();
                 return;
             }

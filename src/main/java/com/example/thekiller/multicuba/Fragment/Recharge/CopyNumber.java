@@ -1,5 +1,6 @@
 package com.example.thekiller.multicuba.Fragment.Recharge;
 
+import com.example.thekiller.multicuba.Configuration.DefaultConfiguration;
 import com.example.thekiller.multicuba.Entity.Recharge;
 import com.example.thekiller.multicuba.Repository.RechargeRepository;
 
@@ -106,7 +107,7 @@ public class CopyNumber {
 
             this.message = "ERROR: No puede recargar números con menos de una hora de solicitado. " +
                     "Espere " + minutesLeft + " minutos.";
-        } else if (count + countInList > 10) {
+        } else if (count + countInList > DefaultConfiguration.PHONE_PER_LIST) {
             this.haveErrors = true;
             this.message = "ERROR: Solo 10 recargas por día.";
         } else if (repository.rechargeInLastFiveDays(numberRecharge) != null) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.thekiller.multicuba.Activity.RechargeActivity;
+import com.example.thekiller.multicuba.Configuration.DefaultConfiguration;
 import com.example.thekiller.multicuba.Entity.Recharge;
 import com.example.thekiller.multicuba.R;
 import com.example.thekiller.multicuba.Util.ErrorUtil;
@@ -156,7 +157,7 @@ public class TextFragment extends ParentFragment {
                 return false;
             else
                 rechargesCount += n.getCount();
-        if((rechargesCount + activity.getRecharges().size()) > 20){
+        if((rechargesCount + activity.getRecharges().size()) > DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST){
             return false;
         }
         return true;
@@ -246,8 +247,8 @@ public class TextFragment extends ParentFragment {
             stringBuilder = new StringBuilder();
             resumeTextView.setText(stringBuilder.toString());
             // Same limit of 20 as in notHaveErrors. The warning goes above the per-number lines.
-            if((total + activity.getRecharges().size()) > 20){
-                stringBuilder.append(getString(R.string.recharges_per_list_exceeded, 20));
+            if((total + activity.getRecharges().size()) > DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST){
+                stringBuilder.append(getString(R.string.recharges_per_list_exceeded, DefaultConfiguration.DEFAULT_RECHARGES_PER_LIST));
                 stringBuilder.append("\n");
             }
             for (CopyNumber n : dataFinal) {
