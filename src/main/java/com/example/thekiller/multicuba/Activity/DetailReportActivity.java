@@ -850,21 +850,21 @@ public class DetailReportActivity extends AppCompatActivity implements Navigatio
 
                 CypherTool cypher = new CypherPHP();
                 String imei = preferences.getString("imei", null);
-                String key1 = preferences.getString("encryption_key", null);
+                String key = preferences.getString("encryption_key", null);
 
                 publishProgress("3", "Recolectando datos...");
 
-                String subject = cypher.encrypt(request.getSubject(imei), key1);
-                String body = cypher.encrypt(request.getJsonString(), key1);
+                String subject = cypher.encrypt(request.getSubject(imei), key);
+                String body = cypher.encrypt(request.getJsonString(), key);
 
                 publishProgress("7", getString(R.string.internet_sending_message));
 
-                InternetConnection connection = new InternetConnection(url, mEmail, key1, subject, body);
+                InternetConnection connection = new InternetConnection(url, mEmail, key, subject, body);
                 connection.sendPost();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     // The response is a JSON object whose "body" field is encrypted with the same
                     // key. Once decrypted, it must itself parse as JSON.
-                    responseData = cypher.decrypt(new JSONObject(connection.getResponseData()).getString("body"), key1);
+                    responseData = cypher.decrypt(new JSONObject(connection.getResponseData()).getString("body"), key);
                     JSONObject jsonResponse = new JSONObject(responseData);
 
                     if (request instanceof UpdateRequest) {

@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
         preferences = getApplicationContext().getSharedPreferences("MultiCuba", Context.MODE_PRIVATE);
         // Every request sends this code in its subject; it is made once per install.
         if (preferences.getString("imei", null) == null)
-            preferences.edit().putString("imei", PhoneUtil.getEmeiCode()).apply();
+            preferences.edit().putString("imei", PhoneUtil.getImeiCode()).apply();
 
         if (savedInstanceState == null)
             setFragment(preferences.getString("email", null) != null ? 1 : 0);

@@ -320,8 +320,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Over mail the user picks the action. Over the internet a single request both
                 // sends and receives.
                 if(getConnectionType().equals(DefaultConfiguration.EMAIL_CONNECTION)) {
-                    AlertDialog.Builder choiceAlerDialog = new AlertDialog.Builder(this);
-                    choiceAlerDialog.setTitle("Seleccione")
+                    AlertDialog.Builder choiceAlertDialog = new AlertDialog.Builder(this);
+                    choiceAlertDialog.setTitle("Seleccione")
                             .setNeutralButton("Cancelar", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     });
 
-                    choiceAlerDialog.show();
+                    choiceAlertDialog.show();
                 }
                 else{
                     try {

@@ -492,7 +492,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
     /**
      * The row is updated in the database before the adapter item at position is replaced.
      */
-    public void insertRecharge(int position, Recharge recharge) throws SQLException {
+    public void updateRecharge(int position, Recharge recharge) throws SQLException {
         rechargeDao().update(recharge);
         ((RechargeAdapter) recyclerView.getAdapter()).changeItem(position,recharge);
     }
@@ -715,10 +715,10 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 String emailBody;
                 publishProgress("3", "Recolectando datos...");
 
-                RechargeRequest recharge;
+                RechargeRequest rechargeRequest;
                 // When background updating is enabled, the request also carries the recharges
                 // returned by getRechargesForUpdate(-15).
-                recharge = preferences.getBoolean("update_in_background", DefaultConfiguration.DEFAULT_UPDATE_IN_BACKGROUND)
+                rechargeRequest = preferences.getBoolean("update_in_background", DefaultConfiguration.DEFAULT_UPDATE_IN_BACKGROUND)
                         ? new RechargeRequest(StringUtil.getUser(mEmail), getRecharges(),repository.getRechargesForUpdate(-15))
                         : new RechargeRequest(StringUtil.getUser(mEmail), getRecharges());
 
@@ -726,7 +726,7 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
                 // MailSender.
                 emailSubject = cypherTool.encrypt(StringUtil.getSubjectRecharge(userIMEI), key);
 
-                emailBody = cypherTool.encrypt(recharge.getJsonString(), key);
+                emailBody = cypherTool.encrypt(rechargeRequest.getJsonString(), key);
 
                 MailSender mailSender = new MailSender(mEmail, mPassword, emailSubject, emailBody);
 
@@ -936,11 +936,11 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
 
                 // Unlike the mail path, this request never includes the recharges from
                 // getRechargesForUpdate.
-                RechargeRequest recharge = new RechargeRequest(StringUtil.getUser(mEmail), getRecharges());
+                RechargeRequest rechargeRequest = new RechargeRequest(StringUtil.getUser(mEmail), getRecharges());
 
                 String userSubject = cypherTool.encrypt(StringUtil.getSubjectRecharge(userIMEI), key);
 
-                String userBody = cypherTool.encrypt(recharge.getJsonString(), key);
+                String userBody = cypherTool.encrypt(rechargeRequest.getJsonString(), key);
                 publishProgress("7", getString(R.string.internet_sending_message));
 
                 // Subject and body travel encrypted in the POST, with the same CypherPHP tool and
@@ -996,10 +996,10 @@ public class RechargeActivity extends AppCompatActivity implements View.OnClickL
         private String mEmail, mPassword;
         private UpdateRequest request;
 
-        SendEmailAsyncTask(String email, String password, UpdateRequest message) {
+        SendEmailAsyncTask(String email, String password, UpdateRequest request) {
             mEmail = email;
             mPassword = password;
-            request = message;
+            this.request = request;
         }
 
         @Override

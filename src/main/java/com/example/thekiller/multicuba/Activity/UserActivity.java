@@ -246,10 +246,10 @@ public class UserActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         int size = userItems.size();
-        // tempLevel[i] marks a row that is an ancestor of some match and so must stay expanded.
+        // keepExpanded[i] marks a row that is an ancestor of some match and so must stay expanded.
         // The match itself is not marked, so a matching user with children is collapsed unless it
         // also lies above another match.
-        boolean[] tempLevel = new boolean[size];
+        boolean[] keepExpanded = new boolean[size];
 
         // The scan runs backwards, so each ancestor is found by walking to lower indexes from the
         // match.
@@ -271,7 +271,7 @@ public class UserActivity extends AppCompatActivity {
                     UserItem parent = userItems.get(index);
                     int level = parent.getLevel();
                     if(level < levelSearch)
-                        tempLevel[index] = true;
+                        keepExpanded[index] = true;
                     if(level == 0)
                         break;
                     if(level < levelSearch)
@@ -284,9 +284,9 @@ public class UserActivity extends AppCompatActivity {
         }
 
         // This runs from the end because collapse only removes rows after i. Indexes below i, and
-        // their tempLevel flags, stay valid while i goes down.
+        // their keepExpanded flags, stay valid while i goes down.
         for(int i = size - 1; i >= 0; --i){
-            if(!tempLevel[i]){
+            if(!keepExpanded[i]){
                 UserItem userItem = userItems.get(i);
                 if(!userItem.isLeaf()){
                     collapse(userItem, i);
@@ -450,10 +450,10 @@ public class UserActivity extends AppCompatActivity {
                 showConfirmDialog(message, new CreditZeroRequest(currentUser));
                 break;
             case ACTION_USER_DETAILS:
-                BottomSheetDialogFragment addPhotoBottomDialogFragment =
+                BottomSheetDialogFragment detailUserFragment =
                         DetailUserFragment.newInstance(currentUser.getEmail());
-                addPhotoBottomDialogFragment.show(getSupportFragmentManager(),
-                        addPhotoBottomDialogFragment.getTag());
+                detailUserFragment.show(getSupportFragmentManager(),
+                        detailUserFragment.getTag());
                 break;
         }
     }
@@ -498,8 +498,8 @@ public class UserActivity extends AppCompatActivity {
      * The request is built before the user confirms. "No" discards it without sending anything.
      */
     public void showConfirmDialog(String message, final ServerRequest request){
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setTitle("Atención").setMessage(message).setNegativeButton("No", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Atención").setMessage(message).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -510,7 +510,7 @@ public class UserActivity extends AppCompatActivity {
             }
         });
 
-        builder2.show();
+        builder.show();
     }
 
     /**
@@ -518,8 +518,8 @@ public class UserActivity extends AppCompatActivity {
      * the mailbox for an earlier tree reply.
      */
     public void showConfirmDialogUpdateTree(){
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder2.setTitle("Atención").setView(R.layout.update_tree).setNegativeButton("No", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder.setTitle("Atención").setView(R.layout.update_tree).setNegativeButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
@@ -764,8 +764,8 @@ public class UserActivity extends AppCompatActivity {
 
                 switch (currentAction){
                     case ACTION_RESUME_RECHARGES:
-                        RechargeResumeResponse rrr = new RechargeResumeResponse(jsonObject);
-                        rrr.save(repository);
+                        RechargeResumeResponse resumeResponse = new RechargeResumeResponse(jsonObject);
+                        resumeResponse.save(repository);
                         message = jsonObject.getString("message");
                         break;
                     case ACTION_UPDATE_TREE:
@@ -1080,8 +1080,8 @@ public class UserActivity extends AppCompatActivity {
 
                     switch(currentAction){
                         case ACTION_RESUME_RECHARGES:
-                            RechargeResumeResponse rrr = new RechargeResumeResponse(jsonObject);
-                            rrr.save(repository);
+                            RechargeResumeResponse resumeResponse = new RechargeResumeResponse(jsonObject);
+                            resumeResponse.save(repository);
                             message = jsonObject.getString("message");
                             break;
                         case ACTION_UPDATE_TREE:

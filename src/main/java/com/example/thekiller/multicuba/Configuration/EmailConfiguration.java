@@ -3,8 +3,8 @@ package com.example.thekiller.multicuba.Configuration;
 import java.util.Properties;
 
 /**
- * Looks up mail settings by a domain passed as imei. Each switch prefixes "" so a null imei
- * becomes "null" and falls to the default instead of throwing.
+ * Looks up mail settings by a mail domain. Each switch prefixes "" so a null domain becomes "null"
+ * and falls to the default instead of throwing.
  */
 public class EmailConfiguration {
     private static final String IMAP_PORT_JUAN ="143";
@@ -38,8 +38,8 @@ public class EmailConfiguration {
      * Unknown domains get null here. getSmtpProperties then puts that null into a Properties,
      * which throws NullPointerException.
      */
-    public static String getSmtpServer(String imei){
-        switch (""+imei){
+    public static String getSmtpServer(String domain){
+        switch (""+domain){
             case "gmail.com":
                 return SMTP_SERVER_GMAIL;
             case "nauta.cu":
@@ -57,8 +57,8 @@ public class EmailConfiguration {
     /**
      * Unknown domains fall back to port 25.
      */
-    private static String getSmtpPort(String imei) {
-        switch (""+imei){
+    private static String getSmtpPort(String domain) {
+        switch (""+domain){
             case "gmail.com":
                 return SMTP_PORT_GMAIL;
             case "nauta.cu":
@@ -76,8 +76,8 @@ public class EmailConfiguration {
     /**
      * Unknown domains fall back to port 143.
      */
-    private static String getImapPort(String imei) {
-        switch (""+imei){
+    private static String getImapPort(String domain) {
+        switch (""+domain){
             case "gmail.com":
                 return IMAP_PORT_GMAIL;
             case "nauta.cu":
@@ -92,8 +92,8 @@ public class EmailConfiguration {
         return "143";
     }
 
-    private static String getImapServer(String imei) {
-        switch (""+imei){
+    private static String getImapServer(String domain) {
+        switch (""+domain){
             case "gmail.com":
                 return IMAP_SERVER_GMAIL;
             case "nauta.cu":
@@ -108,8 +108,8 @@ public class EmailConfiguration {
         return null;
     }
 
-    public static Properties getImapProperties(String imei) {
-        return getImapProperties(imei,getImapServer(imei),getImapPort(imei));
+    public static Properties getImapProperties(String domain) {
+        return getImapProperties(domain,getImapServer(domain),getImapPort(domain));
     }
 
     /**
@@ -119,7 +119,7 @@ public class EmailConfiguration {
      * applies. An unknown domain gives a null host, which Properties rejects with
      * NullPointerException.
      */
-    private static Properties getImapProperties(String imei, String server, String port) {
+    private static Properties getImapProperties(String domain, String server, String port) {
         Properties properties = new Properties();
         properties.put("mail.imap.host", server);
 
@@ -127,7 +127,7 @@ public class EmailConfiguration {
 
         properties.put("mail.imap.timeout", "120000");
 
-        switch (""+imei){
+        switch (""+domain){
             case "192.168.137.1":
                 properties.put("mail.imap.port", port);
                 break;
@@ -146,8 +146,8 @@ public class EmailConfiguration {
         return properties;
     }
 
-    public static Properties getSmtpProperties(String imei) {
-        return getSmtpProperties(imei,getSmtpServer(imei),getSmtpPort(imei));
+    public static Properties getSmtpProperties(String domain) {
+        return getSmtpProperties(domain,getSmtpServer(domain),getSmtpPort(domain));
     }
 
     /**
@@ -155,14 +155,14 @@ public class EmailConfiguration {
      * other listed domains turn it off and set the port directly. Domains absent from this switch
      * get only host and timeouts.
      */
-    private static Properties getSmtpProperties(String imei, String server, String port) {
+    private static Properties getSmtpProperties(String domain, String server, String port) {
         Properties properties = new Properties();
         properties.put("mail.smtp.host", server);
 
         properties.put("mail.smtp.connectiontimeout", "60000");
         properties.put("mail.smtp.timeout", "120000");
 
-        switch (""+imei){
+        switch (""+domain){
             case "gmail.com":
                 properties.put("mail.smtp.auth", "true");
                 properties.put("mail.smtp.socketFactory.port", port);

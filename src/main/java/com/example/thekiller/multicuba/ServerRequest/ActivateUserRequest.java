@@ -27,9 +27,9 @@ public class ActivateUserRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        // Joins subject and suffix with a colon, e.g. suffix "x" gives "activate_u:x".
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        // Joins subject and imei with a colon, e.g. imei "x" gives "activate_u:x".
+        return getSubject() + ":" + imei;
     }
 
     @Override

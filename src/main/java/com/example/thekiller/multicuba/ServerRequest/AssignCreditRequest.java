@@ -31,8 +31,8 @@ public class AssignCreditRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        return getSubject() + ":" + imei;
     }
 
     @Override

@@ -41,16 +41,16 @@ public class RechargeRequest implements ServerRequest {
         jsonObject.put("user", username);
 
         JSONArray jsonArray = new JSONArray();
-        JSONObject jsonObject1;
+        JSONObject rechargeObject;
         // An empty recharges list still sends "recharges" as an empty array.
         for (Recharge r : recharges) {
-            jsonObject1 = new JSONObject();
+            rechargeObject = new JSONObject();
             // The value from getMount goes under the key "amount".
-            jsonObject1.put("amount", r.getMount());
-            jsonObject1.put("client", r.getName());
-            jsonObject1.put("id", r.getId());
-            jsonObject1.put("number", r.getNumber());
-            jsonArray.put(jsonObject1);
+            rechargeObject.put("amount", r.getMount());
+            rechargeObject.put("client", r.getName());
+            rechargeObject.put("id", r.getId());
+            rechargeObject.put("number", r.getNumber());
+            jsonArray.put(rechargeObject);
         }
         jsonObject.put("recharges", jsonArray);
 
@@ -70,8 +70,8 @@ public class RechargeRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        return getSubject() + ":" + imei;
     }
 
     @Override

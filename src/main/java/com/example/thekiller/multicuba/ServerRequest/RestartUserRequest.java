@@ -28,8 +28,8 @@ public class RestartUserRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        return getSubject() + ":" + imei;
     }
 
     @Override

@@ -39,8 +39,8 @@ public class ResumeRechargesRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        return getSubject() + ":" + imei;
     }
 
     @Override

@@ -34,8 +34,8 @@ public class SearchPhoneRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        return getSubject() + ":" + imei;
     }
 
     @Override

@@ -7,7 +7,7 @@ import org.json.JSONException;
  */
 public interface ServerRequest {
     public String getJsonString() throws JSONException;
-    public String getSubject(String callback);
+    public String getSubject(String imei);
     public String getSubject();
     public void onServerResponse();
 }

@@ -33,8 +33,8 @@ public class UpdateRequest implements ServerRequest {
     }
 
     @Override
-    public String getSubject(String subject) {
-        return getSubject() + ":" + subject;
+    public String getSubject(String imei) {
+        return getSubject() + ":" + imei;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class PhoneUtil {
      * Returns a random 32-character lowercase hex string, different on every call. Nothing is read
      * from the device.
      */
-    public static String getEmeiCode() {
+    public static String getImeiCode() {
         return UUID.randomUUID().toString().replaceAll("-", "").trim();
     }
 }

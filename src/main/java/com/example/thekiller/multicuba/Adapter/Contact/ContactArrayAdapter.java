@@ -18,15 +18,15 @@ import java.util.ArrayList;
  */
 public class ContactArrayAdapter extends ArrayAdapter<Contact> {
 
-    private ArrayList<Contact> tempCustomer;
+    private ArrayList<Contact> tempContacts;
     private ArrayList<Contact> suggestions;
 
     public ContactArrayAdapter(Context context, ArrayList<Contact> contacts) {
         super(context, android.R.layout.simple_list_item_1, contacts);
 
         // clear() and add() change the adapter's own list. Filtering therefore always searches
-        // tempCustomer, the full copy taken here.
-        tempCustomer = new ArrayList<>(contacts);
+        // tempContacts, the full copy taken here.
+        tempContacts = new ArrayList<>(contacts);
         // Each filter pass replaces this list and hands it to publishResults by reference.
         suggestions = new ArrayList<>(contacts);
     }
@@ -68,7 +68,7 @@ public class ContactArrayAdapter extends ArrayAdapter<Contact> {
                 // A new list each pass, since the previous one may still be published.
                 suggestions = new ArrayList<>();
                 int count = 0;
-                for (Contact contact : tempCustomer) {
+                for (Contact contact : tempContacts) {
                     // The constraint is lowercased only for the name test. For the phone, only the
                     // phone's spaces are removed.
                     if (contact.getName().toLowerCase().contains(constraint.toString().toLowerCase())

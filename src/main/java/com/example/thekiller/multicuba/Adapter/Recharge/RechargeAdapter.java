@@ -84,7 +84,7 @@ public class RechargeAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     recharge.setPaid(!recharge.isPaid());
                     try {
-                        activity.insertRecharge(holder.getAdapterPosition(), recharge);
+                        activity.updateRecharge(holder.getAdapterPosition(), recharge);
                     } catch (SQLException e) {
                         // Not saved, so the row keeps the stored value.
                         recharge.setPaid(!recharge.isPaid());

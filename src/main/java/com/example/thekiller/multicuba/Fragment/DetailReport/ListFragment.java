@@ -448,9 +448,9 @@ public class ListFragment extends Fragment
 
             if (vhi instanceof RechargeViewHolder)
             {
-                RechargeViewHolder holder1 = (RechargeViewHolder) vhi;
+                RechargeViewHolder rechargeHolder = (RechargeViewHolder) vhi;
 
-                holder1.itemView.setOnClickListener(new View.OnClickListener()
+                rechargeHolder.itemView.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)
@@ -462,7 +462,7 @@ public class ListFragment extends Fragment
                     }
                 });
 
-                holder1.itemView.setOnLongClickListener(new View.OnLongClickListener()
+                rechargeHolder.itemView.setOnLongClickListener(new View.OnLongClickListener()
                 {
                     @Override
                     public boolean onLongClick(View view)
@@ -500,7 +500,7 @@ public class ListFragment extends Fragment
                     }
                 });
 
-                holder1.payoutImageView.setOnClickListener(new View.OnClickListener()
+                rechargeHolder.payoutImageView.setOnClickListener(new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View view)

@@ -389,10 +389,10 @@ public class RegisterFragment extends Fragment{
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             registerTask=null;
             internetProgressDialog.dismiss();
-            if (aBoolean){
+            if (success){
                 SharedPreferences.Editor editor =preferences.edit();
                 editor.putString("email",mEmail);
                 editor.putString("passw",mPassword);

@@ -131,7 +131,7 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
      * Add mode creates "count" identical recharges. Edit mode replaces the entry at position,
      * keeping its id and date. The form closes only when one of these paths completes.
      */
-    private void addOrInsertRecharge() throws SQLException {
+    private void addOrUpdateRecharge() throws SQLException {
         if (!isEditDialog) {
             String recargado;
             if (radioButtonTelefono.isChecked()) {
@@ -189,7 +189,7 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
             recharge.setId(activity.getRecharges().get(position).getId());
             recharge.setDate(activity.getRecharges().get(position).getDate());
 
-            activity.insertRecharge(position, recharge);
+            activity.updateRecharge(position, recharge);
         }
         dismiss();
     }
@@ -224,7 +224,7 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
                                 builder.setPositiveButton("Sí", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         try {
-                                            addOrInsertRecharge();
+                                            addOrUpdateRecharge();
                                         } catch (SQLException e) {
                                             Toast.makeText(activity, ErrorUtil.getMessage(e), Toast.LENGTH_LONG).show();
                                         }
@@ -237,7 +237,7 @@ public class AddFragment extends ParentFragment implements AdapterView.OnItemCli
                                 });
                                 builder.create().show();
                             } else
-                                addOrInsertRecharge();
+                                addOrUpdateRecharge();
                         }
                     } catch (SQLException e) {
                         Toast.makeText(activity, ErrorUtil.getMessage(e), Toast.LENGTH_LONG).show();
