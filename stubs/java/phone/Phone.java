@@ -7,6 +7,7 @@
 package phone;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -42,7 +43,7 @@ public class Phone {
         server.seed(SELLER, "Vendedor", CODE, 500);
         server.start();
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("MultiCuba", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("MultiCuba", Context.MODE_PRIVATE).edit()
                     .putString("url_server", server.getUrl()).commit();
             System.out.println("Servidor: " + server.getUrl() + ", vendedor " + SELLER + ", código " + CODE);
 

@@ -2,6 +2,7 @@ package com.example.thekiller.multicuba;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -58,7 +59,7 @@ public abstract class AppTest {
     }
 
     protected SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MultiCuba", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MultiCuba", Context.MODE_PRIVATE);
     }
 
     /** The state a registration leaves, over the given connection type, with PIN 1234. */
